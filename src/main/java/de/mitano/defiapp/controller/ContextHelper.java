@@ -1,0 +1,36 @@
+package de.mitano.defiapp.controller;
+
+import android.content.Context;
+
+/**
+ * Singleton, um einen Context global verfuegbar zu haben
+ *
+ */
+
+public class ContextHelper {
+
+
+    private Context context;
+
+
+    private ContextHelper(){}
+    private static ContextHelper uniqueContextHelper;
+
+    public static ContextHelper getInstance(){
+        if(uniqueContextHelper == null){
+            uniqueContextHelper = new ContextHelper();
+        }
+        return uniqueContextHelper;
+    }
+
+
+    public Context getContext(){
+        return this.context;
+    }
+
+
+    public void setContext(Context context){
+        this.context = context;
+    }
+
+}
