@@ -1,0 +1,16 @@
+// Stand-in for Google Play Services (device service, not served): com.google.android.gms.location.FusedLocationProviderApi,
+// the members of LocationServices.FusedLocationApi that the app calls.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public interface FusedLocationProviderApi {
+
+    Location getLastLocation(GoogleApiClient client);
+
+    void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener);
+
+    void removeLocationUpdates(GoogleApiClient client, LocationListener listener);
+}
