@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity(),
     private val prefManager by lazy { PreferenceManager.getDefaultSharedPreferences(this) }
     private val wifiManager by lazy { this@MainActivity.getSystemService(Context.WIFI_SERVICE) as WifiManager }
     private val googleApiManager by lazy { GoogleApiManager.getInstance(baseContext) }
-    private val telephonyManager by lazy { this@MainActivity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager }
+    val telephonyManager by lazy { this@MainActivity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager }
     private val audioManager by lazy { this@MainActivity.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
     private val infoViewPresenter by lazy { MarkerInfoViewPresenter() }
     private val fullImageViewPresenter by lazy { DefiFullImageViewPresenter() }
@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity(),
         val isFirstRunV2 = prefManager!!.getBoolean(SHARED_PREFS_APP_FIRSTRUN_V2, true)
 
         val isWartungsModeEnabled = prefManager!!.getBoolean(SettingsFragment.SHARED_PREFS_ROTKREUZPREF_ACTIVE, false)
-        infoViewPresenter.wartungsModeEnabled = isWartungsModeEnabled
+        infoViewPresenter.setWartungsModeEnabled(isWartungsModeEnabled)
 
         locationEnabled = prefManager?.getBoolean(getString(R.string.mp_show_mylocation), true) ?: locationEnabled
 
@@ -384,7 +384,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     override fun onStop() {
-        googleApiManager?.locationManager?.stopLocationUpdates()
+        googleApiManager?.getLocationManager()?.stopLocationUpdates()
         googleApiManager?.disconnect()
 
         infoViewPresenter.unbindView()
@@ -430,7 +430,7 @@ class MainActivity : AppCompatActivity(),
 
             // Finds the fragment based on the key of our Bundle
             val oldFragment = curFragment
-            oldFragment == curFragmentManager!!.getFragment(savedInstanceState, KEY_FRAGMENT_STATE)
+            curFragment = curFragmentManager!!.getFragment(savedInstanceState, KEY_FRAGMENT_STATE)
 
             if (curFragment != null) {
                 showFragmentWithTitle(curFragment!!, null)
@@ -466,7 +466,7 @@ class MainActivity : AppCompatActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only Play Services recovery results are forwarded to the manager.
         if (requestCode == GoogleApiManager.Companion.REQUEST_CODE_RECOVER_PLAY_SERVICES) {
-            googleApiManager?.handleActivityResult(requestCode, resultCode, data)
+            googleApiManager?.handleActivityResult(resultCode, requestCode, data)
         }
     }
 
@@ -820,37 +820,24 @@ class MainActivity : AppCompatActivity(),
         if (checkLocationAvailable() && currentLoc != null) {
             EventBus.ANYTOUI.post(LoadingEvent(true, "$TAG.startFax()"))
 
-            val boundingBox = LocationUtils.getBoundingBox(currentLoc.toLatLng(), 5000)
+            val boundingBox = LocationUtils.getBoundingBox(currentLoc.toLatLng(), 5000.0)
 
             // Filters
             val filters = ArrayList<(Defibrillator) -> Boolean>()
-            filters.add({ defi -> defi.notrufNummer != null })
+            filters.add(NotfaxFilter)
             filters.add(Defibrillators.getIsOpenedAtFeiertag())
 
-            // Defibrillators around the own location, closest first
+            // Defibrillators around the own location, closest first; the first one with a fax
+            // number gets the SMSDialog of the fax flow.
             val faxRequest = Defibrillators.findDefibrillatorsInBound(boundingBox[0], boundingBox[1], filters)
-                    .toSortedList { first, second -> first.location.distanceTo(currentLoc).compareTo(second.location.distanceTo(currentLoc)) }
-                    .doOnUnsubscribe { Log.d(TAG, "startFax() unsubscribed") }
-                    .doOnTerminate { EventBus.ANYTOUI.post(LoadingEvent(false, "$TAG.startFax() terminated")) }
+                    .toSortedList(DefibrillatorDistanceComparator(currentLoc))
+                    .doOnUnsubscribe(StartFaxUnsubscribedAction)
+                    .doOnTerminate(StartFaxTerminatedAction)
 
             // AppObservable.bindActivity ties delivery of the result to this activity.
             val subscription = bind(faxRequest)
-                    .subscribe(
-                            { defibrillators ->
-                                Log.i("SOSDefi", "startFax('" + firstAddress + "','" + faxNumber + "') defibrillators near " + currentLoc + ": " + defibrillators.size)
-                                // The follow-up screen opens on success and on error alike, so a
-                                // failed lookup never holds back navigation.
-                                if (followIntent != null) {
-                                    startActivity(followIntent)
-                                }
-                            },
-                            { error ->
-                                Log.e(TAG, "startFax() failed near " + currentLoc, error)
-                                if (followIntent != null) {
-                                    startActivity(followIntent)
-                                }
-                            }
-                    )
+                    .subscribe(StartFaxDefiListener(this, currentLoc, firstAddress, faxNumber ?: "0", followIntent),
+                            StartFaxErrorListener(this, currentLoc, followIntent))
 
             // Added to the composite so that onDestroy unsubscribes it.
             subscribe(subscription)
@@ -933,37 +920,10 @@ class MainActivity : AppCompatActivity(),
 
 
 
+            // The buttons: positive calls, negative calls with the speaker on, neutral cancels or
+            // goes straight to navigation.
             val dialogBuilder = CallDialog.getCallDialog(this, isNavigationIntent)
-            ?.callback(object : MaterialDialog.ButtonCallback() {
-                override fun onPositive(dialog: MaterialDialog) {
-                    callListener?.setInCallIntentSent(true)
-                    if (!AndroidUtils.isTelephonyEnabled(this@MainActivity)) {
-                        startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:" + nummer)))
-                    } else {
-                        if (PhoneCallListener.isMuteEnabled()) {
-                            callListener?.reversePhoneMute()
-                        }
-                        startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:" + nummer)))
-                        callListener?.isOnCall = true
-                    }
-                }
-
-                override fun onNegative(dialog: MaterialDialog) {
-                    callListener?.setInCallIntentSent(false)
-                    if (!isNavigationIntent && !MainActivity.getIntent(this@MainActivity, false).equals(afterCallIntent)) {
-                        if (afterCallIntent != null) {
-                            startActivity(afterCallIntent)
-                        }
-                    }
-                }
-
-                override fun onNeutral(dialog: MaterialDialog) {
-                    super.onNeutral(dialog)
-                    callListener?.setInCallIntentSent(true)
-                    startActivity(DefiFeedbackActivity.getIntent(this@MainActivity))
-                }
-
-            })
+            ?.callback(StartAnrufButtonCallback(this, callListener, nummer, isNavigationIntent, afterCallIntent ?: getIntent(this)))
             ?.build()
 
             dialogBuilder?.show()
@@ -1371,9 +1331,9 @@ class MainActivity : AppCompatActivity(),
                 // Start/Stop location updates on preference changed:
                 locationEnabled = (event.newValue as? Boolean) ?: locationEnabled
                 if (locationEnabled) {
-                    googleApiManager?.locationManager?.startLocationUpdates()
+                    googleApiManager?.getLocationManager()?.startLocationUpdates()
                 } else {
-                    googleApiManager?.locationManager?.stopLocationUpdates()
+                    googleApiManager?.getLocationManager()?.stopLocationUpdates()
                 }
             }
             // Applies the same rule as isGehoerlosAktiviert, taking the changed key's value from
@@ -1433,8 +1393,8 @@ class MainActivity : AppCompatActivity(),
             // Each SOS view event copies the map's closest defibrillator into defiNext and
             // rebuilds the FAB menu before continuing the flow.
             R.id.sos_adresses_view -> {
-                defiNext = mapFragment?.closestDefi
-                val address = mapFragment?.emergencyAddress
+                defiNext = mapFragment?.getClosestDefi()
+                val address = mapFragment?.getEmergencyAddress()
                 Log.d("SOSDefi", "sos_adresses_view in Main: " + defiNext)
                 setupFABMenu(isGehoerlosAktiviert())
                 if (EmergencyAdresses.hasEmergencyProfile(this)) {
@@ -1442,7 +1402,7 @@ class MainActivity : AppCompatActivity(),
                 }
             }
             R.id.sos_notruf_view -> {
-                defiNext = mapFragment?.closestDefi
+                defiNext = mapFragment?.getClosestDefi()
                 Log.d("SOSDefi", "sos_notruf_view in Main: " + defiNext)
                 setupFABMenu(isGehoerlosAktiviert())
                 if (EmergencyAdresses.hasEmergencyProfile(this)) {
@@ -1451,7 +1411,7 @@ class MainActivity : AppCompatActivity(),
 
             }
             R.id.notruf_text -> {
-                defiNext = mapFragment?.closestDefi
+                defiNext = mapFragment?.getClosestDefi()
                 Log.d(TAG, "startAnruf notruf_text " + defiNext)
                 setupFABMenu(isGehoerlosAktiviert())
                 // Repeats startAnruf with the follow-up intent and navigation flag stored by its
@@ -1460,7 +1420,7 @@ class MainActivity : AppCompatActivity(),
 
             }
             R.id.sos_defikarte_view -> {
-                defiNext = mapFragment?.closestDefi
+                defiNext = mapFragment?.getClosestDefi()
                 Log.d("SOSDefi", "sos_defikarte_view in Main: " + defiNext)
                 setupFABMenu(isGehoerlosAktiviert())
             }
@@ -1591,7 +1551,7 @@ class MainActivity : AppCompatActivity(),
                             // expanded, its animation callbacks own the FAB position, so nothing
                             // moves.
                             override fun onShow(snackbar: Snackbar?) {
-                                if (!infoViewPresenter.isViewExpanded) {
+                                if (!infoViewPresenter.isViewExpanded()) {
                                     fabWrapper.animate()
                                             .translationY((-1 * snackbar!!.height).toFloat() + bottomPadding)
                                             .setDuration(500)
@@ -1600,7 +1560,7 @@ class MainActivity : AppCompatActivity(),
                             }
 
                             override fun onDismiss(snackbar: Snackbar?) {
-                                if (!infoViewPresenter.isViewExpanded) {
+                                if (!infoViewPresenter.isViewExpanded()) {
                                     fabWrapper.animate()
                                             .translationY(0f)
                                             .setDuration(500)

@@ -23,7 +23,7 @@ internal class StartFaxDefiListener(private val activity: MainActivity,
                                     private val currentLoc: Location,
                                     private val firstAddress: String?,
                                     private val bingehoerlos: String,
-                                    private val followIntent: Intent) : Action1<List<Defibrillator>>{
+                                    private val followIntent: Intent?) : Action1<List<Defibrillator>>{
     /**
      * The list is expected sorted nearest first, and only its first defi is used. An empty list
      * means no fax target, so only a snackbar is shown.
@@ -93,8 +93,8 @@ internal class StartFaxDefiListener(private val activity: MainActivity,
                 // If the address lookup fails, the snackbar offers a retry of the whole startFax,
                 // while followIntent still starts at once.
                 EventBus.ANYTOUI.post(ActionSnackBarEvent(SnackBarEvent(HelperLib.stringValue(R.string.error_while_loading_required_information), type = SnackbarType.MULTI_LINE),
-                        HelperLib.stringValue(R.string.repeat), actionCallback = { activity.startFax(followIntent) }))
-                activity.startActivity(followIntent)
+                        HelperLib.stringValue(R.string.repeat), actionEvent = { activity.startFax(followIntent) }))
+                followIntent?.let { activity.startActivity(it) }
             }))
         } else {
             EventBus.ANYTOUI.post(SnackBarEvent(HelperLib.stringValue(R.string.no_fax_for_your_location_available), type = SnackbarType.MULTI_LINE))

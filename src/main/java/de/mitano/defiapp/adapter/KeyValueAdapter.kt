@@ -66,6 +66,7 @@ class KeyValueAdapter(val keyValueList: List<KeyValue>?) : BaseAdapter() {
             when(entry.type) {
                 STRING_TYPE.PHONENUMBER_STRING -> Linkify.addLinks(valueTextView, Linkify.PHONE_NUMBERS)
                 STRING_TYPE.URL_STRING -> Linkify.addLinks(valueTextView, Linkify.WEB_URLS)
+                else -> {}
             }
 
 

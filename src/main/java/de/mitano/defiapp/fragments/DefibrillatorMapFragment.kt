@@ -53,7 +53,7 @@ import de.mitano.defiapp.utilities.LogUtils
 import de.mitano.defiapp.utilities.extensions.fromLatLng
 import de.mitano.defiapp.utilities.extensions.getMarkersNextToPosition
 import de.mitano.defiapp.utilities.extensions.getRouteTo
-import de.mitano.defiapp.utilities.extensions.markerInfoData
+import de.mitano.defiapp.utilities.extensions.getMarkerInfoData
 import de.mitano.defiapp.utilities.extensions.setMarkerInfoData
 import de.mitano.defiapp.utilities.extensions.toLatLng
 import de.mitano.defiapp.utilities.modelutilities.Defibrillators
@@ -204,7 +204,7 @@ class DefibrillatorMapFragment : MapFragment(),
             // A cluster click zooms three levels closer to the cluster's position.
             focusOnMarker(m, 3)
         } else {
-            var info = m.markerInfoData
+            var info = m.getMarkerInfoData()
 
             if (info != null) {
                 // The second argument is true only when a different marker than the last one was
@@ -310,7 +310,7 @@ class DefibrillatorMapFragment : MapFragment(),
 
     fun deselectMarker(marker: Marker?) {
         try {
-            var markerType = marker?.markerInfoData?.type
+            var markerType = marker?.getMarkerInfoData()?.type
 
             // Only defibrillator markers switch icon and cluster group. The own-location marker is
             // never changed here.
@@ -325,7 +325,7 @@ class DefibrillatorMapFragment : MapFragment(),
 
     fun selectMarker(marker: Marker?) {
         try {
-            var markerType = marker?.markerInfoData?.type
+            var markerType = marker?.getMarkerInfoData()?.type
 
             if(markerType == MarkerInfoData.MARKERTYPE.DEFI_MARKER) {
                 // A selected defibrillator marker is taken out of clustering so it stays visible
@@ -398,14 +398,14 @@ class DefibrillatorMapFragment : MapFragment(),
                         routePolyline = map?.addPolyline(PolylineOptions().addAll(points).width(width).geodesic(geodesic).color(color))
                     }
                 } else {
-                    EventBus.ANYTOUI.post(ActionSnackBarEvent(SnackBarEvent("", null, SnackbarType.MULTI_LINE), "Wiederholen") {
+                    EventBus.ANYTOUI.post(ActionSnackBarEvent(SnackBarEvent("", type = SnackbarType.MULTI_LINE), "Wiederholen") {
                         showRouteFrom(from, to, width, color, geodesic)
                     })
 
                     LogUtils.e("Map", "error route not found : " + response.status)
                 }
             }, { e ->
-                EventBus.ANYTOUI.post(ActionSnackBarEvent(SnackBarEvent("Fehler beim Laden der Routeninformationen", null, SnackbarType.MULTI_LINE), "Wiederholen") {
+                EventBus.ANYTOUI.post(ActionSnackBarEvent(SnackBarEvent("Fehler beim Laden der Routeninformationen", type = SnackbarType.MULTI_LINE), "Wiederholen") {
                     showRouteFrom(from, to, width, color, geodesic)
                 })
 
@@ -448,7 +448,7 @@ class DefibrillatorMapFragment : MapFragment(),
 
         // Every filter in this list is added to the query. A show flag set to false adds the
         // filter that excludes that group of defibrillators.
-        var filters = arrayListOf(Defibrillators.FILTER_NOT_NULL)
+        var filters = arrayListOf<(Defibrillator) -> Boolean>(Defibrillators.FILTER_NOT_NULL)
 
         if(!showClosed) {
             filters.add(Defibrillators.getOpenedAtFilter(date.dayOfWeek().get(), date.toLocalTime()))
@@ -515,7 +515,7 @@ class DefibrillatorMapFragment : MapFragment(),
         }, { e ->
             LogUtils.e(TAG, "Error while loading Defibrillators from Database", e)
 
-            EventBus.ANYTOUI.post(ActionSnackBarEvent(SnackBarEvent(HelperLib.stringValue(R.string.error_while_loading_defi_data), null, SnackbarType.MULTI_LINE)
+            EventBus.ANYTOUI.post(ActionSnackBarEvent(SnackBarEvent(HelperLib.stringValue(R.string.error_while_loading_defi_data), type = SnackbarType.MULTI_LINE)
                 , HelperLib.stringValue(R.string.repeat)) {
                 drawDefisFromDatabaseOnMap()
             })
@@ -590,7 +590,7 @@ class DefibrillatorMapFragment : MapFragment(),
             .position(position)
             .title(defi.name)
             .icon(unselectedMarkerIcon)
-            .setMarkerInfoData(MarkerInfoData(MarkerInfoData.MARKERTYPE.DEFI_MARKER, 0, defi.defiId, Location(defi.name).fromLatLng(position))))
+            .setMarkerInfoData(MarkerInfoData(MarkerInfoData.MARKERTYPE.DEFI_MARKER, id = defi.defiId, location = Location(defi.name).fromLatLng(position))))
 
         return marker
     }
@@ -615,6 +615,9 @@ class DefibrillatorMapFragment : MapFragment(),
     @Subscribe
     fun onViewEvent(event: ViewEvent) {
         when(event.id) {
+            // The "closest defibrillator" FAB: nearest markers, the route to them and the info of
+            // the nearest.
+            R.id.findClosestDefiFab -> ownLocation?.let { showMarkersClosestTo(it, 4, 4) }
             R.id.action_refresh -> {
                 redrawOwnLocationMarker()
 
@@ -635,7 +638,7 @@ class DefibrillatorMapFragment : MapFragment(),
         if(ownLocation != null) {
             LogUtils.i(TAG, "ownLocation != null" )
             val ownLocMarker = showOwnLocationMarkerAt(LatLng(ownLocation!!.latitude, ownLocation!!.longitude))
-            val ownLocMarkerInfo = ownLocMarker?.markerInfoData
+            val ownLocMarkerInfo = ownLocMarker?.getMarkerInfoData()
             // Only the first location event that yields a marker shows its info and may start the
             // route. If a route already exists, no new one is requested.
             if(isFirstLocationEvent && ownLocMarkerInfo != null) {
@@ -710,7 +713,7 @@ class DefibrillatorMapFragment : MapFragment(),
                 var locations = ArrayList<LatLng>()
                 locations.add(position.toLatLng())
                 markerList.forEach {
-                    var info = it.markerInfoData
+                    var info = it.getMarkerInfoData()
 
                     // The first marker in the list is treated as the nearest one. It is selected,
                     // and its info can be shown.
@@ -784,7 +787,7 @@ class DefibrillatorMapFragment : MapFragment(),
 
             }, { e ->
 
-                EventBus.ANYTOUI.post(ActionSnackBarEvent(SnackBarEvent(HelperLib.stringValue(R.string.error_loading_next_defi), null, SnackbarType.MULTI_LINE),
+                EventBus.ANYTOUI.post(ActionSnackBarEvent(SnackBarEvent(HelperLib.stringValue(R.string.error_loading_next_defi), type = SnackbarType.MULTI_LINE),
                         HelperLib.stringValue(R.string.repeat)) {
                     // A retry asks for one more real-distance check than the failed call. It does
                     // not pass loadSOSView, emergencyAdress or startAnruf, so those use their
@@ -822,9 +825,9 @@ class DefibrillatorMapFragment : MapFragment(),
                 .anchor(0.5f, 0.5f)
                 .flat(true)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_maps_indicator_current_position))
-                .setMarkerInfoData(MarkerInfoData(MarkerInfoData.MARKERTYPE.LOCATION_MARKER, 0, OWN_LOCATION_ID, Location(HelperLib.stringValue(R.string.own_location)).fromLatLng(position))))
+                .setMarkerInfoData(MarkerInfoData(MarkerInfoData.MARKERTYPE.LOCATION_MARKER, id = OWN_LOCATION_ID, location = Location(HelperLib.stringValue(R.string.own_location)).fromLatLng(position))))
         } else {
-            ownLocationMarker?.markerInfoData?.setLocation(position)
+            ownLocationMarker?.getMarkerInfoData()?.setLocation(position)
             ownLocationMarker?.position = position
         }
 

@@ -206,7 +206,7 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
                 prefManager?.edit()?.putBoolean(SHARED_PREFS_ROTKREUZPREF_ACTIVE, true)?.apply()
                 EventBus.ANYTOUI.post(SnackBarEvent(getString(R.string.mitano_settings_activate)))
             } else {
-                EventBus.ANYTOUI.post(ActionSnackBarEvent(SnackBarEvent(getString(R.string.password_wrong), snackbarType = SnackbarType.MULTI_LINE), HelperLib.stringValue(R.string.repeat), action = { showPasswordDialog() }))
+                EventBus.ANYTOUI.post(ActionSnackBarEvent(SnackBarEvent(getString(R.string.password_wrong), type = SnackbarType.MULTI_LINE), HelperLib.stringValue(R.string.repeat), actionEvent = { showPasswordDialog() }))
                 return
             }
         } else {

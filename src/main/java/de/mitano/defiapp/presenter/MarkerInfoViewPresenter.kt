@@ -393,7 +393,7 @@ class MarkerInfoViewPresenter : Animation.AnimationListener {
                                     }
                                 } else {
                                     val obs = DefiSingleLoader(ContextHelper.getInstance().context)
-                                    obs.syncActiveView = object : DefiSingleLoader.SyncAdapter() {
+                                    obs.setSyncActiveView(object : DefiSingleLoader.SyncAdapter() {
                                         override fun syncFollowUpEnd(data: Any?) {
                                             LogUtils.i("DefiSingleLoader", "sentFollowUpEnd")
                                             val defiSL = data as Defibrillator
@@ -459,7 +459,7 @@ class MarkerInfoViewPresenter : Animation.AnimationListener {
                                         }
 
 
-                                    }
+                                    })
                                     obs.loadSingleDefi(
                                             defi.defiId)
 

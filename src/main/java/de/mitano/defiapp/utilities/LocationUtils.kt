@@ -21,7 +21,7 @@ class LocationUtils{
      */
     fun getAdressForSync(geocoder: Geocoder?, latitude: Double, longitude: Double): Array<String> {
         LogUtils.d("LogUtils", "Zeile 97 getAdressForSync")
-        val addressesStr: Array<String>
+        var addressesStr: Array<String>
 
         if (geocoder == null) {
             addressesStr = arrayOf()
@@ -82,7 +82,7 @@ class LocationUtils{
      */
     fun getAdressSeperateForSync(geocoder: Geocoder?, latitude: Double, longitude: Double): Array<String?> {
         LogUtils.d("LogUtils", "Zeile 130 getAdressSeperateForSync")
-        val addressesStr: Array<String?>
+        var addressesStr: Array<String?>
 
         if (geocoder == null) {
             addressesStr = arrayOf()
@@ -178,7 +178,7 @@ class LocationUtils{
 
         fun getAdressForSync(geocoder: Geocoder?, latitude: Double, longitude: Double): Array<String> {
             LogUtils.d("LogUtils", "Zeile 59 getAdressForSync")
-            val addressesStr: Array<String>
+            var addressesStr: Array<String>
 
             // An empty array is returned only for a null geocoder. Any other path yields at least
             // the coordinate line.

@@ -48,7 +48,7 @@ class Defibrillators private constructor() {
          * @return filter, which filters for defis that's BAT has been renewed
          */
         fun getIsBATWartedFilter(now: DateTime): (Defibrillator) -> Boolean {
-            return { defi: Defibrillator -> defi.isPACGewartet(now) }
+            return { defi: Defibrillator -> defi.isBATGewartet(now) }
         }
 
         /**
@@ -58,7 +58,7 @@ class Defibrillators private constructor() {
          * @return filter, which filters for defis that's BAT has NOT been renewed
          */
         fun getIsNotBATWartedFilter(now: DateTime): (Defibrillator) -> Boolean {
-            return { defi: Defibrillator -> !defi.isPACGewartet(now) }
+            return { defi: Defibrillator -> !defi.isBATGewartet(now) }
         }
 
         /**
@@ -68,7 +68,7 @@ class Defibrillators private constructor() {
          * @return filter, which filters for defis that's PAC has been checked
          */
         fun getIsPACWartedFilter(now: DateTime): (Defibrillator) -> Boolean {
-            return { defi: Defibrillator -> defi.isBATGewartet(now) }
+            return { defi: Defibrillator -> defi.isPACGewartet(now) }
         }
 
         /**
@@ -78,7 +78,7 @@ class Defibrillators private constructor() {
          * @return filter, which filters for defis that's PAC has NOT been checked
          */
         fun getIsNotPACWartedFilter(now: DateTime): (Defibrillator) -> Boolean {
-            return { defi: Defibrillator -> !defi.isBATGewartet(now) }
+            return { defi: Defibrillator -> !defi.isPACGewartet(now) }
         }
 
         /**
@@ -214,7 +214,7 @@ class Defibrillators private constructor() {
         @Subscribe
         fun onLocationChanged(event: LocationEvent) {
             LogUtils.i(TAG, "LocationEvent received : $event")
-            ownLocation = event.getNewLocation()
+            ownLocation = event.newLocation
         }
 
         /**
