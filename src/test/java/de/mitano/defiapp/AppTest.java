@@ -112,7 +112,7 @@ public abstract class AppTest {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (DefiLoaderService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(DefiLoaderService.class, intent).create().startCommand(0, 1).destroy();
+                Robolectric.buildService(DefiLoaderService.class, intent).create().startCommand(0, 1);
             }
         }
     }
