@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,7 +31,7 @@ import de.mitano.defiapp.activities.MainActivity;
  * -Dstart.accepted=true starts as a phone on which the disclaimer was accepted in an earlier run. The
  * phone is on Wi-Fi, so the app downloads its data.
  */
-
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppTest {
 
     @Test
