@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import de.mitano.defiapp.activities.MainActivity;
 import de.mitano.defiapp.dialogs.HaftungsausschlussDialog;
+import de.mitano.defiapp.manager.GoogleApiManager;
+import de.mitano.defiapp.manager.OwnLocationManager;
 import de.mitano.defiapp.services.DefiLoaderService;
 import stubserver.StubServer;
 
@@ -41,6 +45,30 @@ public abstract class AppTest {
     @BeforeClass
     public static void startServer() {
         StubServer.start();
+    }
+
+    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+
+    /** Each test is a new process: the app's location singletons hold the context of the one that made them. */
+    @Before
+    public void newProcess() throws Exception {
+        java.lang.reflect.Field manager = GoogleApiManager.class.getDeclaredField("INSTANCE");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        OwnLocationManager.Companion.setINSTANCE(null);
+    }
+
+    /** The user leaves the app: its screens are paused, stopped and destroyed, as Android does. */
+    @After
+    public void leave() {
+        for (ActivityController<MainActivity> controller : launched) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // paused or destroyed by the test itself
+            }
+        }
+        launched.clear();
     }
 
     protected Context context() {
@@ -66,8 +94,8 @@ public abstract class AppTest {
     }
 
     protected ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        launched.add(controller);
         settle();
         return controller;
     }

@@ -439,7 +439,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     override fun onBackPressed() {
-        val haftungsausschlussNeeded = prefManager?.getBoolean(HaftungsausschlussDialog.PREFERENCE_KEY_DISCLAIMER_ACCEPTED, false) ?: false
+        val haftungsausschlussNeeded = prefManager?.getBoolean(HaftungsausschlussDialog.PREFERENCE_KEY_DISCLAIMER_ACCEPTED, false)?.not() ?: true
 
         if (haftungsausschlussNeeded) {
             finish()

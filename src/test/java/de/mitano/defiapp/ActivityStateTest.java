@@ -1,0 +1,63 @@
+package de.mitano.defiapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import com.nispok.snackbar.SnackbarManager;
+
+import de.mitano.defiapp.activities.MainActivity;
+import de.mitano.defiapp.fragments.ProfileFragment;
+import de.mitano.defiapp.manager.GoogleApiManager;
+
+/** MainActivity's own state: the screen shown survives a recreation, and Play Services' recovery result. */
+public class ActivityStateTest extends AppTest {
+
+    @Test
+    public void theShownScreenSurvivesRecreation() {
+        acceptDisclaimer();
+        ActivityController<MainActivity> controller = launch();
+        ListView drawer = find(controller.get().getWindow().getDecorView(), ListView.class);
+        drawer.performItemClick(drawer.getChildAt(2), 2, 2);
+        settle();
+        controller.recreate();
+        settle();
+        assertTrue(controller.get().getFragmentManager().findFragmentById(R.id.fragment_container) instanceof ProfileFragment);
+    }
+
+    @Test
+    public void playServicesRecoveryResultStartsTheLocationDetection() {
+        acceptDisclaimer();
+        MainActivity activity = launch().get();
+        ReflectionHelpers.callInstanceMethod(activity, "onActivityResult",
+                ClassParameter.from(int.class, GoogleApiManager.Companion.getREQUEST_CODE_RECOVER_PLAY_SERVICES()),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(android.content.Intent.class, null));
+        settle();
+        assertEquals(activity.getString(R.string.position_detection_started),
+                SnackbarManager.getCurrentSnackbar().getText().toString());
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

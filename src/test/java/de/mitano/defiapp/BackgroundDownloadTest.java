@@ -1,0 +1,81 @@
+package de.mitano.defiapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import de.mitano.defiapp.activities.MainActivity;
+import de.mitano.defiapp.services.BootLoaderReceiver;
+import de.mitano.defiapp.services.DefiLoaderService;
+
+public class BackgroundDownloadTest extends AppTest {
+
+    @Test
+    public void withTheSettingOnTheBootSchedulesTheRepeatingDownload() {
+        acceptDisclaimer();
+        launch();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, receiverState());
+
+        boot();
+        boot();
+        List<ScheduledAlarm> alarms = shadowOf(alarmManager()).getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        ScheduledAlarm alarm = alarms.get(0);
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
+        assertEquals(15 * 60 * 1000L, alarm.getTriggerAtMs());
+        assertEquals(12 * 60 * 60 * 1000L, alarm.getIntervalMs());
+
+        // the alarm starts the (not manual) download service
+        shadowOf(alarmManager()).fireAlarm(alarm);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DefiLoaderService.class.getName(), started.getComponent().getClassName());
+        assertEquals("DefiLoaderService.update", started.getAction());
+        assertEquals(false, started.getBooleanExtra("DefiLoaderService.manual", true));
+    }
+
+    @Test
+    public void withTheSettingOffTheReceiverIsDisabledAndTheBootSchedulesNothing() {
+        acceptDisclaimer();
+        setBackgroundDownload(false);
+        ActivityController<MainActivity> controller = launch();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());
+        boot();
+        assertTrue(shadowOf(alarmManager()).getScheduledAlarms().isEmpty());
+
+        // turned on again, the next return to the app enables the receiver
+        setBackgroundDownload(true);
+        controller.pause().resume();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, receiverState());
+    }
+
+    private void setBackgroundDownload(boolean on) {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("mp_download_background", on).commit();
+    }
+
+    private void boot() {
+        context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle();
+    }
+
+    private AlarmManager alarmManager() {
+        return (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+    }
+
+    private int receiverState() {
+        return context().getPackageManager().getComponentEnabledSetting(new ComponentName(context(), BootLoaderReceiver.class));
+    }
+}
