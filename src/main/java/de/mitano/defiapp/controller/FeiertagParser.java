@@ -141,9 +141,9 @@ public class FeiertagParser {
 		            	f.setBundesland(bl);
 		            	f.setType(type);
 		            	
-		            	// keep only holidays covering today
+		            	// keep only holidays covering today (an entry with a bad date is skipped)
 		            	Date today = new Date();
-		            	if (!today.before(f.getVonData()) && !today.after(f.getBisData())) {
+		            	if (f.getVonData() != null && f.getBisData() != null && !today.before(f.getVonData()) && !today.after(f.getBisData())) {
 		            		feiertage.add(f);
 							f.printLog();
 		            	}

@@ -173,7 +173,7 @@ class DefiLoaderService() : IntentService("CSVLoaderService") {
             public override fun syncFollowUpEnd(data: Any?) {
                 Log.i("DefiLoader", "sentFollowUpEnd")
                 StopTimer.getInstance().stop("after DefiLoader")
-                DefiParser.getInstance();
+                DefiParser.getInstance().parseDefis(this@DefiLoaderService);
                 sendSuccessfullLoadEvent(true)
                 updateLastUpdated(DateTime().getMillis())
                 showLoading(false);
