@@ -60,9 +60,10 @@ class PhoneCallListener(phoneManager: TelephonyManager?,
      */
     override fun onCallStateChanged(state: Int, incomingNumber: String?) {
 
-        // Only numbers in the list are handled. A null or unknown number returns before any state
-        // or audio change.
-        if (!listOfNumbers.contains(incomingNumber)) {
+        // Android passes a number only with RINGING; the states of the own outgoing call come
+        // without one. A given number that is not in the list returns before any state or audio
+        // change.
+        if (!incomingNumber.isNullOrEmpty() && !listOfNumbers.contains(incomingNumber)) {
             LogUtils.w(TAG, "unknown number - ignoring it")
             return
         }
