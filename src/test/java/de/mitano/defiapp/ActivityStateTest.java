@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -26,9 +23,7 @@ public class ActivityStateTest extends AppTest {
     public void theShownScreenSurvivesRecreation() {
         acceptDisclaimer();
         ActivityController<MainActivity> controller = launch();
-        ListView drawer = find(controller.get().getWindow().getDecorView(), ListView.class);
-        drawer.performItemClick(drawer.getChildAt(2), 2, 2);
-        settle();
+        drawerItem(controller.get(), 2);
         controller.recreate();
         settle();
         assertTrue(controller.get().getFragmentManager().findFragmentById(R.id.fragment_container) instanceof ProfileFragment);
@@ -46,18 +41,4 @@ public class ActivityStateTest extends AppTest {
                 SnackbarManager.getCurrentSnackbar().getText().toString());
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

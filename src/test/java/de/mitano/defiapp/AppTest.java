@@ -13,11 +13,13 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+
 import de.mitano.defiapp.activities.MainActivity;
+import de.mitano.defiapp.controller.DefiParser;
 import de.mitano.defiapp.dialogs.HaftungsausschlussDialog;
 import de.mitano.defiapp.manager.GoogleApiManager;
 import de.mitano.defiapp.manager.OwnLocationManager;
@@ -49,13 +54,16 @@ public abstract class AppTest {
 
     private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
-    /** Each test is a new process: the app's location singletons hold the context of the one that made them. */
+    /** Each test is a new process: the app's singletons hold the state of the one that made them. */
     @Before
     public void newProcess() throws Exception {
         java.lang.reflect.Field manager = GoogleApiManager.class.getDeclaredField("INSTANCE");
         manager.setAccessible(true);
         manager.set(null, null);
         OwnLocationManager.Companion.setINSTANCE(null);
+        java.lang.reflect.Field parser = DefiParser.class.getDeclaredField("uniqueInstance");
+        parser.setAccessible(true);
+        parser.set(null, null);
     }
 
     /** The user leaves the app: its screens are paused, stopped and destroyed, as Android does. */
@@ -69,6 +77,7 @@ public abstract class AppTest {
             }
         }
         launched.clear();
+        System.clearProperty("stubserver.defis");
     }
 
     protected Context context() {
@@ -169,6 +178,39 @@ public abstract class AppTest {
                 collect(g.getChildAt(i), out);
             }
         }
+    }
+
+    /** The first view of the type below v that matches, depth first. */
+    protected static <T extends View> T find(View v, Class<T> type, Predicate<T> which) {
+        if (type.isInstance(v) && which.test(type.cast(v))) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type, which);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static <T extends View> T find(View v, Class<T> type) {
+        return find(v, type, any -> true);
+    }
+
+    /** The drawer's list of items. */
+    protected static ListView drawer(Activity a) {
+        return find(a.getWindow().getDecorView(), ListView.class,
+                l -> l.getAdapter() != null && l.getAdapter().getCount() > 0 && l.getAdapter().getItem(0) instanceof IDrawerItem);
+    }
+
+    /** Taps the drawer's item at the position (dividers count), as the user does. */
+    protected void drawerItem(Activity a, int position) {
+        ListView drawer = drawer(a);
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        settle();
     }
 
     protected static String screen(Activity a) {

@@ -11,10 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import java.util.List;
 
@@ -234,24 +231,4 @@ public class ProfileTest extends AppTest {
         return text(a.findViewById(id));
     }
 
-    private void drawerItem(Activity a, int position) {
-        ListView drawer = drawerList(a.getWindow().getDecorView());
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        settle();
-    }
-
-    private static ListView drawerList(View v) {
-        if (v instanceof ListView && ((ListView) v).getAdapter().getItem(0) instanceof IDrawerItem) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = drawerList(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

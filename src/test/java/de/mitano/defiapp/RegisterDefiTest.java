@@ -11,7 +11,6 @@ import android.app.DialogFragment;
 import android.location.Address;
 import android.location.Geocoder;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -121,28 +120,13 @@ public class RegisterDefiTest extends AppTest {
 
     /** Taps the drawer's last item (position 8, dividers count) and returns the form on screen. */
     private Dialog openRegistrationForm(MainActivity activity) {
-        ListView drawer = drawerList(activity.getWindow().getDecorView());
+        ListView drawer = drawer(activity);
         assertEquals("Defibrillator anmelden", texts(drawer.getAdapter().getView(8, null, drawer)).get(0));
         drawer.performItemClick(drawer.getAdapter().getView(8, null, drawer), 8, 8);
         settle();
         Dialog form = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("fragment_defi_anmelden")).getDialog();
         assertTrue(form.isShowing());
         return form;
-    }
-
-    private static ListView drawerList(View view) {
-        if (view instanceof ListView && ((ListView) view).getAdapter().getCount() == 9) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = drawerList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String text(Dialog form, int id) {

@@ -5,15 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.VideoView;
-
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -76,25 +70,4 @@ public class VideoTest extends AppTest {
         return dialog;
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private void drawerItem(Activity a, int position) {
-        ListView drawer = find(a.getWindow().getDecorView(), ListView.class);
-        assertTrue(drawer.getAdapter().getItem(0) instanceof IDrawerItem);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        settle();
-    }
 }

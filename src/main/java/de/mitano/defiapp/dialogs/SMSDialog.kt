@@ -580,9 +580,8 @@ class SMSDialog : DialogFragment(), AdapterView.OnItemSelectedListener,
         mToSendEditText?.setText(text)
         mToSendTextView?.setText(text)
 
-        // This enables the send button regardless of length. The 160-character check lives only in
-        // calcLettercount.
-        mPositiveButton?.setEnabled(true)
+        // The send button follows the 160-character limit of the new text.
+        calcLettercount()
     }
 
     private fun calcLettercount() {
