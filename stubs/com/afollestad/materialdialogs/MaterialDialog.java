@@ -1,7 +1,7 @@
 // Stand-in for material-dialogs 0.7 (not served): com.afollestad.materialdialogs.MaterialDialog, a framework Dialog
-// laid out in code (title, scrolling content text, custom view, a row of buttons), reduced to what
-// the app calls. A button shows only when its text is set; a click calls the callback and then
-// dismisses the dialog unless the builder said autoDismiss(false).
+// laid out in code (title, scrolling content text, custom view, a row of buttons, stacked where they do
+// not fit), reduced to what the app calls. A button shows only when its text is set; a click calls the
+// callback and then dismisses the dialog unless the builder said autoDismiss(false).
 package com.afollestad.materialdialogs;
 
 import android.app.Dialog;
@@ -65,12 +65,32 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
             root.addView(custom, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         }
 
-        LinearLayout buttons = new LinearLayout(context);
-        buttons.setOrientation(LinearLayout.HORIZONTAL);
+        // One row; where the buttons do not fit side by side, one under the other (without the spacer).
+        View spacer = new View(context);
+        LinearLayout buttons = new LinearLayout(context) {
+            @Override
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+                int needed = getPaddingLeft() + getPaddingRight();
+                for (int i = 0; i < getChildCount(); i++) {
+                    View child = getChildAt(i);
+                    if (child.getVisibility() != GONE) {
+                        child.measure(unspecified, unspecified);
+                        needed += child.getMeasuredWidth();
+                    }
+                }
+                int orientation = MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED
+                        && needed > MeasureSpec.getSize(widthMeasureSpec) ? VERTICAL : HORIZONTAL;
+                if (orientation != getOrientation()) {
+                    setOrientation(orientation);
+                    spacer.setVisibility(orientation == VERTICAL ? GONE : VISIBLE);
+                }
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+        };
         buttons.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         buttons.setPadding((int) (8 * density), 0, (int) (8 * density), 0);
         neutralButton = makeButton(context, builder.neutralText, buttons);
-        View spacer = new View(context);
         buttons.addView(spacer, new LinearLayout.LayoutParams(0, 0, 1f));
         negativeButton = makeButton(context, builder.negativeText, buttons);
         positiveButton = makeButton(context, builder.positiveText, buttons);

@@ -5,6 +5,8 @@ import android.support.multidex.MultiDexApplication
 import com.activeandroid.ActiveAndroid
 import com.crashlytics.android.Crashlytics
 
+import de.mitano.defiapp.controller.ContextHelper
+
 import io.fabric.sdk.android.Fabric
 
 import net.danlew.android.joda.JodaTimeAndroid
@@ -14,6 +16,8 @@ class DefiApplication : MultiDexApplication() {
     override fun onCreate() {
         super.onCreate()
         JodaTimeAndroid.init(this)
+        // HelperLib reads through ContextHelper, also in services started without MainActivity
+        ContextHelper.getInstance().context = applicationContext
         Fabric.with(this, Crashlytics())
 
         // remove these database files before ActiveAndroid is initialized

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -16,8 +18,11 @@ import de.mitano.defiapp.activities.MainActivity;
 import de.mitano.defiapp.fragments.ProfileFragment;
 import de.mitano.defiapp.manager.GoogleApiManager;
 
-/** MainActivity's own state: the screen shown survives a recreation, and Play Services' recovery result. */
-public class ActivityStateTest extends AppTest {
+/**
+ * MainActivity's own state: the screen shown survives a recreation, the SOS flows look at the map shown after
+ * it, and Play Services' recovery result.
+ */
+public class ActivityStateTest extends SosTest {
 
     @Test
     public void theShownScreenSurvivesRecreation() {
@@ -27,6 +32,17 @@ public class ActivityStateTest extends AppTest {
         controller.recreate();
         settle();
         assertTrue(controller.get().getFragmentManager().findFragmentById(R.id.fragment_container) instanceof ProfileFragment);
+    }
+
+    @Test
+    public void afterRecreationOnTheMapTheSosFlowFindsTheNearestDefibrillator() throws IOException {
+        startWith(false, SosCallTest.defi("DE", "030", "<h>03023125201</h>"));
+        controller.recreate();
+        settle();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.notrufFab).performClick();
+        assertTrue(waitFor(() -> latestDialog().isShowing() && latestDialog().findViewById(R.id.notruf_button_before) != null));
+        assertEquals(7001, activity.getDefiNext().getDefiId());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,11 +15,15 @@ import android.preference.PreferenceManager;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.mitano.defiapp.activities.MainActivity;
+import de.mitano.defiapp.controller.ContextHelper;
+import de.mitano.defiapp.controller.LocationHelper;
 import de.mitano.defiapp.services.BootLoaderReceiver;
 import de.mitano.defiapp.services.DefiLoaderService;
 
@@ -45,6 +50,20 @@ public class BackgroundDownloadTest extends AppTest {
         assertEquals(DefiLoaderService.class.getName(), started.getComponent().getClassName());
         assertEquals("DefiLoaderService.update", started.getAction());
         assertEquals(false, started.getBooleanExtra("DefiLoaderService.manual", true));
+
+        // after a reboot the service runs in a new process in which no screen ran: the app starts, no
+        // position is known; downloads over mobile data allowed (the test device has no Wi-Fi)
+        for (Class<?> singleton : new Class<?>[] {ContextHelper.class, LocationHelper.class}) {
+            ReflectionHelpers.setStaticField(singleton, "uniqueContextHelper", null);
+        }
+        RuntimeEnvironment.getApplication().onCreate();
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putBoolean(context().getString(R.string.mp_download_mobile), true).commit();
+        Robolectric.buildService(DefiLoaderService.class, started).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(waitFor(() -> shadowOf(notifications).size() == 1));
+        assertEquals(context().getString(R.string.defi_data_will_load),
+                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString());
     }
 
     @Test

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -97,6 +99,13 @@ public class LaunchTest extends AppTest {
         assertFalse(disclaimerShowing());
         assertFalse(screen(next).contains("Benutzerprofil"));
         assertFalse(((FloatingActionsMenu) next.findViewById(R.id.menuFab)).isExpanded());
+    }
+
+    @Test
+    public void aPhoneWithoutTelephonyStartsWithoutTheEmergencyCallEntry() {
+        shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertEquals("Nächster Defibrillator", screen(launch().get()));
     }
 
     private static boolean disclaimerShowing() {

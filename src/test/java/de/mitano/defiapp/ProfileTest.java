@@ -191,18 +191,6 @@ public class ProfileTest extends AppTest {
         return e;
     }
 
-    private static void fill(Dialog form, String description, String name, String street, String number,
-            String additional, String zip, String city, String phone) {
-        String[] values = {description, name, street, number, additional, zip, city, phone};
-        int[] ids = {R.id.description_edittext, R.id.namefirm_edittext, R.id.street_edittext, R.id.hnr_edittext,
-                R.id.additional_edittext, R.id.plz_edittext, R.id.ort_edittext, R.id.phone_edittext};
-        for (int i = 0; i < ids.length; i++) {
-            if (values[i] != null) {
-                ((TextView) form.findViewById(ids[i])).setText(values[i]);
-            }
-        }
-    }
-
     private static String latestAlertMessage() {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());

@@ -25,7 +25,7 @@ import de.mitano.defiapp.activities.MainActivity;
 public class SosCallTest extends SosTest {
 
     /** A defibrillator next to the own position, always open, in a state without holidays. */
-    private static String defi(String land, String vorwahl, String helpers) {
+    static String defi(String land, String vorwahl, String helpers) {
         return "<l i=\"7001\"><i>Defi Spandauer Straße</i><bl>TE</bl><ld>" + land + "</ld><lv>" + vorwahl + "</lv>"
                 + "<y>52.5188</y><x>13.4083</x><s>Spandauer Straße</s><h>2</h><p>10178</p><o>Berlin</o>"
                 + "<wb>2099-12-31</wb><wp>2099-12-31</wp><n>3023125100</n><nn>1234</nn><ns>3023125113</ns>"

@@ -433,6 +433,7 @@ class MainActivity : AppCompatActivity(),
             curFragment = curFragmentManager!!.getFragment(savedInstanceState, KEY_FRAGMENT_STATE)
 
             if (curFragment != null) {
+                (curFragment as? DefibrillatorMapFragment)?.let { mapFragment = it }
                 showFragmentWithTitle(curFragment!!, null)
             }
         }

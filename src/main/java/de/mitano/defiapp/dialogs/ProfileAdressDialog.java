@@ -163,13 +163,14 @@ public class ProfileAdressDialog extends DialogFragment implements TextView.OnEd
 
 	/**
 	 * In edit mode the object passed to setEmergencyAddress is changed in place and handed back.
-	 * In insert mode a new object is created. Hidden fields are copied too.
+	 * In insert mode a new object is created. Hidden fields are copied too, except that the home
+	 * entry is saved under the description EmergencyAdresses reads (R.string.zuhause).
 	 */
 	private void saveAction() {
 		if (insertMode) {
 			emergencyAddress = new EmergencyAddress();
 		}
-		emergencyAddress.setDescription(descriptionEditText.getText().toString());
+		emergencyAddress.setDescription(isHome ? getString(R.string.zuhause) : descriptionEditText.getText().toString());
 		emergencyAddress.setName(namefirmEditText.getText().toString());
 		emergencyAddress.setStreet(streetEditText.getText().toString());
 		emergencyAddress.setNumber(numberEditText.getText().toString());

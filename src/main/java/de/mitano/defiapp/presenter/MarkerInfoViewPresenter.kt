@@ -408,10 +408,11 @@ class MarkerInfoViewPresenter : Animation.AnimationListener {
                                                 defi.setBATWartung(defiSL.getBATWartung())
                                                 defi.setPACWartung(defiSL.getPACWartung())
                                                 defi.logoUrl = defiSL.logoUrl
-                                                defi.notrufNummer = defiSL.notrufNummer
-                                                defi.notrufSMS = defiSL.notrufSMS
-                                                defi.polfaxNummer = defiSL.polfaxNummer
-                                                defi.polfaxSMS = defiSL.polfaxSMS
+                                                // the numbers as stored, without the "0" that their getters add
+                                                defi.notrufNummer = defiSL.notrufNummer.removePrefix("0")
+                                                defi.notrufSMS = defiSL.notrufSMS.removePrefix("0")
+                                                defi.polfaxNummer = defiSL.polfaxNummer.removePrefix("0")
+                                                defi.polfaxSMS = defiSL.polfaxSMS.removePrefix("0")
                                                 defi.polPraesidium = defiSL.polPraesidium
                                                 defi.url = defiSL.url
                                                 LogUtils.i("DefiSingleLoader", "new: " + defi.toString())

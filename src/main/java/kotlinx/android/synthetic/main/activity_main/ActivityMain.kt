@@ -1,4 +1,5 @@
-// Stands in for the Kotlin Android Extensions' synthetic view accessors of layout activity_main.
+// Stands in for the Kotlin Android Extensions' synthetic view accessors of layout activity_main. As the
+// plugin's accessors do, each activity keeps a view once found, also after it left the layout.
 package kotlinx.android.synthetic.main.activity_main
 
 import android.app.Activity
@@ -12,29 +13,37 @@ import de.mitano.defiapp.R
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar
 
+// The cache lives as long as the activity's views: in the tag of its content frame.
+@Suppress("UNCHECKED_CAST")
+private fun <T : View> Activity.findCachedView(id: Int): T {
+    val content = findViewById<View>(android.R.id.content)!!
+    val cache = content.tag as HashMap<Int, View>? ?: HashMap<Int, View>().also { content.tag = it }
+    return cache.getOrPut(id) { findViewById<View>(id)!! } as T
+}
+
 val Activity.toolbar: Toolbar
-    get() = findViewById<Toolbar>(R.id.toolbar)!!
+    get() = findCachedView<Toolbar>(R.id.toolbar)
 
 val Activity.fragment_container: View
-    get() = findViewById<View>(R.id.fragment_container)!!
+    get() = findCachedView<View>(R.id.fragment_container)
 
 val Activity.loadingBar: SmoothProgressBar
-    get() = findViewById<SmoothProgressBar>(R.id.loadingBar)!!
+    get() = findCachedView<SmoothProgressBar>(R.id.loadingBar)
 
 val Activity.fabWrapper: View
-    get() = findViewById<View>(R.id.fabWrapper)!!
+    get() = findCachedView<View>(R.id.fabWrapper)
 
 val Activity.menuFab: FloatingActionsMenu
-    get() = findViewById<FloatingActionsMenu>(R.id.menuFab)!!
+    get() = findCachedView<FloatingActionsMenu>(R.id.menuFab)
 
 val Activity.notrufFab: FloatingActionButton
-    get() = findViewById<FloatingActionButton>(R.id.notrufFab)!!
+    get() = findCachedView<FloatingActionButton>(R.id.notrufFab)
 
 val Activity.findClosestDefiFab: FloatingActionButton
-    get() = findViewById<FloatingActionButton>(R.id.findClosestDefiFab)!!
+    get() = findCachedView<FloatingActionButton>(R.id.findClosestDefiFab)
 
 val Activity.infoView: View
-    get() = findViewById<View>(R.id.infoView)!!
+    get() = findCachedView<View>(R.id.infoView)
 
 val Activity.fullimgwrapper: View
-    get() = findViewById<View>(R.id.fullimgwrapper)!!
+    get() = findCachedView<View>(R.id.fullimgwrapper)
