@@ -9,14 +9,17 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalTime;
 import org.joda.time.Period;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import de.mitano.defiapp.controller.ContextHelper;
 import de.mitano.defiapp.controller.DefiParser;
 import de.mitano.defiapp.model.defibrillator.Defibrillator;
+import de.mitano.defiapp.model.defibrillator.Oeffnungszeit;
 
 /** The rules the defibrillator data rests on: DefiParser and Defibrillator's opening times and numbers. */
 public class DefiParserTest extends AppTest {
@@ -82,6 +85,28 @@ public class DefiParserTest extends AppTest {
         Defibrillator always = parse("<l i=\"1\"><i>Bahnhof</i></l>").get(0);
         assertTrue(always.isOpenedAt(DateTimeConstants.WEDNESDAY, new LocalTime(3, 0)));
         assertNull(always.closedIn(DateTimeConstants.WEDNESDAY, new LocalTime(3, 0)));
+    }
+
+    @Test
+    public void anOpeningTimeUntil2400LastsTheWholeDay() {
+        Defibrillator d = parse("<l i=\"1\"><i>Wache</i><oe><z t=\"mo\" v=\"00:00\" b=\"24:00\"/></oe></l>").get(0);
+        assertTrue(d.isOpenedAt(DateTimeConstants.MONDAY, new LocalTime(23, 59)));
+        assertFalse(d.isOpenedAt(DateTimeConstants.TUESDAY, new LocalTime(12, 0)));
+    }
+
+    @Test
+    public void anOpeningTimeWithAnInvalidTimeEqualsNoValidOne() throws Exception {
+        Oeffnungszeit invalid = new Oeffnungszeit(new JSONObject().put("wochentag", "mo").put("von", "08:00").put("bis", "25:00"));
+        Oeffnungszeit valid = new Oeffnungszeit(new JSONObject().put("wochentag", "mo").put("von", "08:00").put("bis", "18:00"));
+        assertFalse(invalid.equals(valid));
+        assertFalse(valid.equals(invalid));
+    }
+
+    @Test
+    public void aMaintenanceDateInAnotherFormatCountsAsNoDate() {
+        Defibrillator d = parse("<l i=\"1\"><i>Rathaus</i><wb>31.01.2001</wb><wp>31.01.2001</wp></l>").get(0);
+        assertTrue(d.isBATGewartet(DateTime.now()));
+        assertTrue(d.isPACGewartet(DateTime.now()));
     }
 
     private List<Defibrillator> parse(String records) {

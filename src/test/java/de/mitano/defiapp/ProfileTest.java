@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -174,6 +176,25 @@ public class ProfileTest extends AppTest {
         assertEquals("", EmergencyAdresses.getEmergencyCitycode(context()));
         assertTrue(EmergencyAdresses.hasEmergencyProfile(context()));
         assertEquals(2, db.getMaxId());
+    }
+
+    @Test
+    public void aDatabaseFromVersion2OpensAfterTheUpdate() {
+        context().deleteDatabase(EmergencyAddressDbHelper.DATABASE_NAME);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context().getDatabasePath(EmergencyAddressDbHelper.DATABASE_NAME), null);
+        old.execSQL("CREATE TABLE emergency_addresses (entryid INTEGER PRIMARY KEY,ishome INTEGER,description TEXT,name TEXT,"
+                + "street TEXT,number TEXT,aditional TEXT,zipcode TEXT,city TEXT,phone TEXT,countrycode TEXT )");
+        ContentValues row = new ContentValues();
+        row.put("ishome", 1);
+        row.put("name", "Erika Muster");
+        row.put("countrycode", "49");
+        old.insert("emergency_addresses", null, row);
+        old.setVersion(2);
+        old.close();
+
+        List<EmergencyAddress> rows = new EmergencyAddressDbHelper(context()).readAll();
+        assertEquals(1, rows.size());
+        assertEquals("49", rows.get(0).getCountryCode());
     }
 
     private static EmergencyAddress address(boolean home, String description, String name, String phone, String code) {

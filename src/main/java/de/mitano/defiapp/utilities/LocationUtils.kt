@@ -91,8 +91,8 @@ class LocationUtils{
                 val addresses = geocoder.getFromLocation(latitude, longitude, 1)
 
                 if (addresses != null) {
-                    // The extra slot is never assigned here, so the last entry of a non-null
-                    // result stays null.
+                    // There is one extra slot beyond the found addresses, and the coordinate line
+                    // fills it.
                     addressesStr = arrayOfNulls<String>(addresses.size + 1)
 
                     for (i in 0..addresses.size - 1) {
@@ -111,6 +111,8 @@ class LocationUtils{
                         // featureName, postalCode, locality, latitude, longitude.
                         addressesStr[i] = streetname + "\n" + number + "\n" + plz + "\n" + city + "\n" + breite + "\n" + laenge
                     }
+
+                    addressesStr[addresses.size] = "Lat:$latitude,Long:$longitude"
                 } else {
                     addressesStr = arrayOf("Lat:$latitude,Long:$longitude")
                 }

@@ -18,7 +18,6 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.joda.time.DateTime;
-import org.joda.time.IllegalFieldValueException;
 import org.joda.time.LocalTime;
 import org.joda.time.Period;
 import org.joda.time.format.DateTimeFormat;
@@ -95,9 +94,8 @@ public class Defibrillator {
     }
 
     /**
-     * Returns null for null input and for fields out of range, such as month 13. Joda's
-     * IllegalFieldValueException is a subclass of IllegalArgumentException, so other malformed
-     * text still throws.
+     * Returns null for null input, for fields out of range, such as month 13, and for text in any
+     * other format.
      */
     private static DateTime getDate(final String date) {
         DateTime time = null;
@@ -106,7 +104,7 @@ public class Defibrillator {
         }
         try {
             time = DateTime.parse(date, timeFormatter);
-        } catch (IllegalFieldValueException e) {
+        } catch (IllegalArgumentException e) {
             // invalid date values yield null
         }
         return time;
@@ -504,7 +502,7 @@ public class Defibrillator {
         if (o instanceof Defibrillator) {
             Defibrillator defi = (Defibrillator) o;
             if (defi.getDefiId() == defiId) {
-                if (defi.getName() == null ? name == null : defi.getName().equals(name)) {
+                if (defi.name == null ? name == null : defi.name.equals(name)) {
                     if (defi.getLongitude() == longitude && defi.getLatitude() == latitude) {
                         result = true;
                     }

@@ -6,7 +6,6 @@ import de.mitano.defiapp.R;
 import de.mitano.defiapp.controller.HelperLib;
 
 import org.joda.time.DateTimeConstants;
-import org.joda.time.IllegalFieldValueException;
 import org.joda.time.LocalTime;
 import org.joda.time.Period;
 import org.joda.time.format.DateTimeFormat;
@@ -84,14 +83,14 @@ public final class Oeffnungszeit {
 	}
 
 	/**
-	 * Only IllegalFieldValueException is caught, so "25:00" gives null. Text that does not match
-	 * HH:mm at all raises IllegalArgumentException, which propagates.
+	 * "24:00" is the end of the day, its last millisecond. Any other invalid time, such as "25:00"
+	 * or text that does not match HH:mm at all, gives null.
 	 */
 	private static LocalTime getTime(String time) {
 		LocalTime returnValue = null;
 		try {
-			returnValue = LocalTime.parse(time, timeFormatter);
-		} catch (IllegalFieldValueException ie) {
+			returnValue = "24:00".equals(time) ? LocalTime.MIDNIGHT.minusMillis(1) : LocalTime.parse(time, timeFormatter);
+		} catch (IllegalArgumentException ie) {
 			// an invalid time leaves the result null
 		}
 		return returnValue;
@@ -222,8 +221,8 @@ public final class Oeffnungszeit {
 
 			if (getWochentag() == otherOeffnungszeit.getWochentag()) {
 				// Compares the parsed weekday and times, not the raw strings.
-				if (von == null ? otherOeffnungszeit.getVon() == null : getVon().isEqual(otherOeffnungszeit.getVon())) {
-					if (bis == null ? otherOeffnungszeit.getBis() == null : getBis().isEqual(otherOeffnungszeit.getBis())) {
+				if (von == null || getVon() == null ? otherOeffnungszeit.getVon() == null : getVon().equals(otherOeffnungszeit.getVon())) {
+					if (bis == null || getBis() == null ? otherOeffnungszeit.getBis() == null : getBis().equals(otherOeffnungszeit.getBis())) {
 						result = true;
 					}
 				}
@@ -235,19 +234,19 @@ public final class Oeffnungszeit {
 
 	@Override
 	public int hashCode() {
-		// Hash of the raw strings: 17, then result * 31 + each non-null hash. A real hash of 0 is
-		// recomputed on every call.
+		// Hash of the parsed weekday and times that equals compares: 17, then result * 31 + each
+		// non-null hash. A real hash of 0 is recomputed on every call.
 		int result = hashCode;
 		if (result == 0) {
 			result = 0x11;
 			if (wochentag != null) {
-				result = result * 0x1f + wochentag.hashCode();
+				result = result * 0x1f + getWochentag();
 			}
-			if (von != null) {
-				result = result * 0x1f + von.hashCode();
+			if (von != null && getVon() != null) {
+				result = result * 0x1f + getVon().hashCode();
 			}
-			if (bis != null) {
-				result = result * 0x1f + bis.hashCode();
+			if (bis != null && getBis() != null) {
+				result = result * 0x1f + getBis().hashCode();
 			}
 			hashCode = result;
 		}

@@ -81,7 +81,7 @@ public class Zusatzinformationen {
 	@Override
 	public String toString() {
 		if (toString == null) {
-			toString = "[Zusatzinformationen]" + "{ Map:" + zusatzinformationsMap.toString() + "}";
+			toString = "[Zusatzinformationen]" + "{ Map:" + zusatzinformationsMap + "}";
 		}
 
 		return toString;

@@ -65,17 +65,17 @@ public class EmergencyAddressDbHelper extends SQLiteOpenHelper {
         db.execSQL(SQL_CREATE_ENTRIES);
     }
     /**
-     * Runs the countrycode ALTER for any target version above 1, whatever oldVersion is.
+     * Runs the countrycode ALTER only for databases from before version 2, which lack the column.
      */
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.d(DATABASE_NAME, "onUpgrade: oldVersion:" + oldVersion + " newVersion:" + newVersion + " deleteQuery:" + SQL_DELETE_ENTRIES + " altertable:" + SQL_ALTER_TABLE_V2);
-        if (newVersion > 1) {
+        if (oldVersion < 2) {
             db.execSQL(SQL_ALTER_TABLE_V2);
         }
     }
     /**
      * Overridden because the SQLiteOpenHelper default throws on a downgrade. Here a downgrade goes
-     * through the same ALTER as an upgrade.
+     * through onUpgrade, whose ALTER runs only from a version below 2.
      */
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.d(DATABASE_NAME, "onDowngrade: oldVersion:" + oldVersion + " newVersion:" + newVersion);
@@ -225,7 +225,7 @@ public class EmergencyAddressDbHelper extends SQLiteOpenHelper {
 
             addresses.add(eA);
         }
-
+        cursor.close();
 
         return addresses;
     }
