@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.preference.PreferenceManager;
 
 import java.util.List;
@@ -17,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,6 +28,7 @@ import de.mitano.defiapp.controller.ContextHelper;
 import de.mitano.defiapp.controller.LocationHelper;
 import de.mitano.defiapp.services.BootLoaderReceiver;
 import de.mitano.defiapp.services.DefiLoaderService;
+import stubserver.StubServer;
 
 public class BackgroundDownloadTest extends AppTest {
 
@@ -59,11 +62,34 @@ public class BackgroundDownloadTest extends AppTest {
         RuntimeEnvironment.getApplication().onCreate();
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putBoolean(context().getString(R.string.mp_download_mobile), true).commit();
-        Robolectric.buildService(DefiLoaderService.class, started).create().startCommand(0, 1);
+        assertNoNotificationAfter(started);
+    }
+
+    @Test
+    public void aDownloadThatFailsEndsItsNotification() {
+        ContextHelper.getInstance().setContext(context());
+        Location here = new Location("gps");
+        here.setLatitude(BERLIN_LAT);
+        here.setLongitude(BERLIN_LON);
+        LocationHelper.getInstance().setLocation(here);
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putBoolean(context().getString(R.string.mp_download_mobile), true).commit();
+        // the data server cannot be reached
+        StubServer.stop();
+        try {
+            assertNoNotificationAfter(DefiLoaderService.Companion.getUpdateIntent(context(), true));
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    /** Runs the download service until it stops itself: the loading notification it showed is gone. */
+    private void assertNoNotificationAfter(Intent intent) {
+        ServiceController<DefiLoaderService> service =
+                Robolectric.buildService(DefiLoaderService.class, intent).create().startCommand(0, 1);
+        assertTrue(waitFor(() -> shadowOf(service.get()).isStoppedBySelf()));
         NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(waitFor(() -> shadowOf(notifications).size() == 1));
-        assertEquals(context().getString(R.string.defi_data_will_load),
-                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString());
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import de.mitano.defiapp.activities.MainActivity;
+import de.mitano.defiapp.model.defibrillator.Defibrillator;
 
 /** Job 5: the "closest defibrillator" button. */
 public class ClosestDefiTest extends AppTest {
@@ -39,6 +40,20 @@ public class ClosestDefiTest extends AppTest {
         assertEquals(BERLIN_LAT - 0.027, route.get(0).latitude, 1e-4);
         assertEquals(BERLIN_LON, route.get(0).longitude, 1e-4);
         assertTrue(waitFor(() -> screen(activity).contains("Süd")));
+    }
+
+    @Test
+    public void afterAWalkTheNearestWithHelpersBecomesTheClosest() throws Exception {
+        String helpers = "<hl><h>03023125201</h></hl>";
+        DefiDataTest.useDefis(defi(1, "Nord", 0.003, helpers), defi(3, "Süd", -0.029, helpers));
+        MainActivity activity = start();
+        assertTrue(waitFor(() -> defiMarkers(activity).size() == 2));
+        assertTrue(waitFor(() -> "Nord".equals(closest(activity))));
+
+        givePosition(BERLIN_LAT - 0.027, BERLIN_LON);
+        settle();
+        activity.findViewById(R.id.findClosestDefiFab).performClick();
+        assertTrue(waitFor(() -> "Süd".equals(closest(activity))));
     }
 
     @Test
@@ -69,6 +84,11 @@ public class ClosestDefiTest extends AppTest {
 
     private static GoogleMap map(MainActivity activity) {
         return activity.getMapFragment().getExtendedMap();
+    }
+
+    private static String closest(MainActivity activity) {
+        Defibrillator defi = activity.getMapFragment().getClosestDefi();
+        return defi == null ? null : defi.getName();
     }
 
     private static Polyline lastRoute(GoogleMap map) {

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import de.mitano.defiapp.activities.MainActivity;
 import de.mitano.defiapp.fragments.DefibrillatorMapFragment;
 import de.mitano.defiapp.model.MarkerInfoData;
+import de.mitano.defiapp.otto.EventBus;
+import de.mitano.defiapp.otto.events.LocationEvent;
 import de.mitano.defiapp.utilities.extensions.MarkerExtensionKt;
 
 public class OwnPositionTest extends AppTest {
@@ -53,6 +55,23 @@ public class OwnPositionTest extends AppTest {
         settle();
         assertEquals(52.5200, ownMarker(activity).getPosition().latitude, 1e-9);
         assertEquals(13.4100, ownMarker(activity).getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void aFixAfterALostPositionShowsTheOwnMarkerAgain() {
+        acceptDisclaimer();
+        givePosition(BERLIN_LAT, BERLIN_LON);
+        MainActivity activity = launch().get();
+        assertNotNull(ownMarker(activity));
+
+        // the location service reports no position, then a new fix
+        EventBus.ANY.post(new LocationEvent(null));
+        settle();
+        assertNull(ownMarker(activity));
+        givePosition(52.5200, 13.4100);
+        settle();
+        assertNotNull(ownMarker(activity));
+        assertEquals(52.5200, ownMarker(activity).getPosition().latitude, 1e-9);
     }
 
     @Test

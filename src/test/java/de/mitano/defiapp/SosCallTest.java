@@ -121,6 +121,15 @@ public class SosCallTest extends SosTest {
     }
 
     @Test
+    public void withoutPositionOrDefibrillator112IsOffered() {
+        acceptDisclaimer();
+        MainActivity activity = launch().get();
+        sosOption(activity, R.id.notruf_button).getActionButton(DialogAction.POSITIVE).performClick();
+        settle();
+        assertEquals("tel:112", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void withoutDefibrillatorTheSearchIsRetriedThen112IsOffered() throws IOException {
         MainActivity activity = startWith(false);
         activity.findViewById(R.id.notrufFab).performClick();

@@ -120,6 +120,19 @@ public class SosFaxTest extends SosTest {
     }
 
     @Test
+    public void withoutPositionTheTypedAddressGoesOnWithoutDefibrillator() {
+        acceptDisclaimer();
+        MainActivity activity = launch().get();
+        choose(sosOption(activity, R.id.notruf_location_button), 0);
+        Dialog geo = latestDialog();
+        ((EditText) geo.findViewById(R.id.address_edittext)).setText("Spandauer Straße 2, 10178 Berlin");
+        geo.findViewById(R.id.send_button).performClick();
+        // no defibrillator, so no fax number: the fax is refused as for a defibrillator without one
+        assertTrue(waitFor(() -> activity.getString(R.string.error_while_sending_sms_retry).equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(callDialogShown());
+    }
+
+    @Test
     public void faxRefusedByTheServerIsReportedAndNoCallFollows() throws IOException {
         MainActivity activity = startWith(false, defi(""));
         choose(sosOption(activity, R.id.notruf_location_button), 1);

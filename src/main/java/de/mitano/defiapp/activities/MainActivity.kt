@@ -884,10 +884,11 @@ class MainActivity : AppCompatActivity(),
         } else {
             // Without defiNext, each call counts one attempt and asks the map for the closest
             // markers instead of dialing. Counting from 0, calls one to four search and return "",
-            // and the fifth returns "112". Finding a defibrillator resets the count to 0.
+            // and the fifth returns "112"; without an own position there is nothing to search
+            // around, and "112" is returned at once. Finding a defibrillator resets the count to 0.
             Log.d(TAG, "startAnruf defiNext null getIt trysNextDefi:" + trysNextDefi)
             trysNextDefi += 1
-            if (trysNextDefi < maxTrysNextDefi) {
+            if (trysNextDefi < maxTrysNextDefi && ownLocation != null) {
                 mapFragment?.showMarkersClosestTo(ownLocation!!, 20, 20, false, 1, false, null, true)
             } else {
                 nummer = "112"
@@ -1214,10 +1215,11 @@ class MainActivity : AppCompatActivity(),
             override fun onChosenData(emergencyAdress: EmergencyAddress?) {
                 curEmergencyAdress = emergencyAdress
                 Log.i("SOSDefi", "startSOSAdressView emergencyAdress=" + emergencyAdress?.adress)
-                // If no defibrillator is known yet, the map is asked for the closest one together
-                // with the chosen address. Both come back through the sos_adresses_view event,
-                // which reads them from mapFragment and continues in startSOSAdressOnChosenAction.
-                if (defiNext != null) {
+                // If no defibrillator is known yet and the own position is, the map is asked for
+                // the closest one together with the chosen address. Both come back through the
+                // sos_adresses_view event, which reads them from mapFragment and continues in
+                // startSOSAdressOnChosenAction.
+                if (defiNext != null || ownLocation == null) {
                     startSOSAdressOnChosenAction(emergencyAdress)
                 } else {
                     mapFragment?.showMarkersClosestTo(ownLocation!!, 20, 20, false, 1, false, emergencyAdress)

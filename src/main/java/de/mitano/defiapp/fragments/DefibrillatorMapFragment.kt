@@ -729,14 +729,14 @@ class DefibrillatorMapFragment : MapFragment(),
 
                     if(info!=null){
                         val infoIdDefinition: Int = info.id
+                        val nearest = counterRoute == 0
                         subscribe(Defibrillators.findDefibrillatorWithId(infoIdDefinition).subscribe{defi : Defibrillator ->
                             LogUtils.d(TAG, defi.toString())
 
                             LogUtils.d(TAG, "startAnruf fax v showMarkersClosestTo- punkt2")
-                            // closestDefi is assigned only while it is still null. The first
-                            // lookup that completes and qualifies keeps the value, because a later
-                            // lookup sees it already set.
-                            if(closestDefi==null){
+                            // The nearest marker's lookup of each search may replace closestDefi; a
+                            // later lookup replaces it only when it has helpers and closestDefi has none.
+                            if(closestDefi==null || nearest || (!defi.helferListString.isNullOrEmpty() && closestDefi!!.helferListString.isNullOrEmpty())){
                                 if(loadSOSView){
                                     closestDefi=defi
                                 } else if(startAnruf){
@@ -817,8 +817,9 @@ class DefibrillatorMapFragment : MapFragment(),
     }
 
     private fun showOwnLocationMarkerAt(position : LatLng) : Marker? {
-        // The own-location marker is created once and moved on later updates. It is created again
-        // only after clearMap has set it to null.
+        // The own-location marker is created once and moved on later updates, which also show it
+        // again after a lost location hid it. It is created again only after clearMap has set it to
+        // null.
         if(ownLocationMarker == null) {
             ownLocationMarker = map?.addMarker(MarkerOptions()
                     .position(position)
@@ -829,6 +830,7 @@ class DefibrillatorMapFragment : MapFragment(),
         } else {
             ownLocationMarker?.getMarkerInfoData()?.setLocation(position)
             ownLocationMarker?.position = position
+            ownLocationMarker?.isVisible = true
         }
 
         // Keeping the own-location marker out of clustering stops it from being merged into a

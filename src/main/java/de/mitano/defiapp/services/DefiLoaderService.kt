@@ -197,10 +197,11 @@ class DefiLoaderService() : IntentService("CSVLoaderService") {
                         SnackBarEvent(HelperLib.stringValue(R.string.error_while_loading_defis_from_network), type = SnackbarType.MULTI_LINE))
                 LogUtils.e(TAG, "Fehler beim Laden der Defibrillatoren aus dem Netzwerk data:" + data);
                 sendSuccessfullLoadEvent(false)
+                showLoading(false);
             }
         });
         StopTimer.getInstance().stop("before DefiLoader")
-        // Without a known position nothing is loaded and only a snackbar is posted.
+        // Without a known position nothing is loaded: a snackbar is posted and the loading ends.
         val myLoc : Location? = LocationHelper.getInstance().getLocation();
         myLoc?.let {
             val myLat : Double? = myLoc.getLatitude()
@@ -211,8 +212,11 @@ class DefiLoaderService() : IntentService("CSVLoaderService") {
 
             // The coordinates are passed as Double.toString text, e.g. "52.52".
             defiLoader.loadDefisSync(myLat2,myLon2, false)
-        } ?: EventBus.ANYTOUI.post(
-            SnackBarEvent("Ihre Position konnte nicht ermittelt werden."));
+        } ?: run {
+            EventBus.ANYTOUI.post(
+                SnackBarEvent("Ihre Position konnte nicht ermittelt werden."))
+            showLoading(false)
+        }
     }
 
 
