@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import de.mitano.defiapp.activities.MainActivity;
 import de.mitano.defiapp.controller.ContextHelper;
+import de.mitano.defiapp.controller.FileManager;
 import de.mitano.defiapp.controller.LocationHelper;
 import de.mitano.defiapp.fragments.SettingsFragment;
 import de.mitano.defiapp.model.MarkerInfoData;
@@ -132,6 +133,30 @@ public class DefiDataTest extends AppTest {
         data.delete();
         assertEquals(null, runDownload(true));
         assertTrue(!data.exists());
+    }
+
+    @Test
+    public void aServerErrorIsReportedAsAFailureAndKeepsTheDataLoadedBefore() throws Exception {
+        useDefis(defi(1, "Rathaus", 0.001, ""));
+        ContextHelper.getInstance().setContext(context());
+        Location here = new Location("gps");
+        here.setLatitude(BERLIN_LAT);
+        here.setLongitude(BERLIN_LON);
+        LocationHelper.getInstance().setLocation(here);
+        allowMobileDownload(true);
+        File data = new File(context().getFilesDir(), "app_docs/defis2.xml");
+        assertEquals(SERVICEEVENTTYPE.DEFI_LOADED_SUCCESS, runDownload(true));
+
+        // the server's data is gone: it answers 500, which the app reports (snackbar first)
+        System.setProperty("stubserver.defis", new File(data.getParentFile(), "missing.xml").getPath());
+        assertEquals(null, runDownload(true));
+        assertTrue(Files.readString(data.toPath()).contains("Rathaus"));
+    }
+
+    @Test
+    public void aStoredTextIsReadBackWhole() throws Exception {
+        Files.writeString(new File(context().getFilesDir(), "text.txt").toPath(), "Straße");
+        assertEquals("Straße", FileManager.readFromFile(context(), "text.txt"));
     }
 
     @After

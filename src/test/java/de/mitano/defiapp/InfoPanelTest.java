@@ -112,21 +112,25 @@ public class InfoPanelTest extends AppTest {
                 .putBoolean(SettingsFragment.Companion.getSHARED_PREFS_ROTKREUZPREF_ACTIVE(), true).commit();
         givePosition(BERLIN_LAT, BERLIN_LON);
         MainActivity activity = launch().get();
-        // The single-record service now knows the name, address and fax number of 4002.
+        // The single-record service now knows the name, address, maintenance dates and fax number of 4002.
         System.setProperty(StubServer.PROP_DEFIS, dataFile(DEFIS.replace("<i></i>",
-                "<i>Nachgeladener Defi</i><s>Nachladeweg</s><h>3</h><p>10179</p><o>Berlin</o><n>3419990300</n>")));
+                "<i>Nachgeladener Defi</i><s>Nachladeweg</s><h>3</h><p>10179</p><o>Berlin</o><wb>2032-05-31</wb>"
+                + "<wp>2032-09-30</wp><n>3419990300</n>")));
         tapMarker(activity, 4002);
         TextView title = activity.findViewById(R.id.defi_info);
         assertTrue(waitFor(() -> "Nachgeladener Defi".equals(title.getText().toString())));
         assertEquals("Nachladeweg 3\n10179 Berlin", text(activity, R.id.defi_address));
         assertEquals("52.53,13.42", text(activity, R.id.defi_additional_information));
 
-        // the maintenance tab (maintenance mode on) shows the fax number with one leading zero
+        // the maintenance tab (maintenance mode on) shows the fetched maintenance dates and the fax number
+        // with one leading zero
         activity.findViewById(R.id.small_info_wrapper).performClick();
         frames(1500);
         clickText(activity.findViewById(R.id.sliding_tabs), "Wartungsdaten");
         frames(100);
-        assertTrue(texts(activity.findViewById(R.id.viewpager)).contains("03419990300"));
+        List<String> maintenance = texts(activity.findViewById(R.id.viewpager));
+        assertTrue(maintenance.toString(), maintenance.contains("Wartung Batterie:") && maintenance.contains("Wartung Elektroden:"));
+        assertTrue(maintenance.contains("03419990300"));
     }
 
     @Test

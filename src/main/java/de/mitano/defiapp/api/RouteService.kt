@@ -76,7 +76,7 @@ public interface RouteService {
     enum class ROUTETYPE(val value : String) {
         DRIVING("driving"),
         WALKING("walking"),
-        BYCYCLING("bycicling"),
+        BYCYCLING("bicycling"),
         TRANSIT("transit");
 
         override fun toString() : String {

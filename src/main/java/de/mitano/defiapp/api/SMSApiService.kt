@@ -23,6 +23,6 @@ public interface SMSApiService {
          * getService() returns.
          */
         @Suppress("CAST_NEVER_SUCCEEDS")
-        val SERVICE: DefibrillatorService by lazy { ServiceHolder.DEFIBRILLATORSERVICE.getService() as DefibrillatorService }
+        val SERVICE: SMSApiService by lazy { ServiceHolder.SMSAPISERVICE.getService() as SMSApiService }
     }
 }

@@ -30,6 +30,18 @@ public enum class ServiceHolder {
         override fun getService(): DefibrillatorService {
             return defiService
         }
+    },
+
+    SMSAPISERVICE {
+        val smsApiService: SMSApiService by lazy {
+            RestAdapter.Builder()
+                .setEndpoint(SMSApiService.ENDPOINT)
+                .setConverter(SimpleXmlConverter())
+                .build().create(SMSApiService::class.java)
+        }
+        override fun getService(): SMSApiService {
+            return smsApiService
+        }
     };
 
     /**

@@ -154,6 +154,9 @@ public class DefiLoader {
         try {
           response = client.newCall(request).execute();
           result = response.body().string();
+          if (!response.isSuccessful()) {
+            throw new IOException("HTTP " + response.code());
+          }
 
 
           File mydir = new File(currentCache);

@@ -120,6 +120,7 @@ public class DefiParser {
 		InputStream is = new FileInputStream(file);
 
 		defibrillators = parseAllDefis(context, is);
+		is.close();
 			Log.d(DEBUG, "try2");
 
         } catch (IOException e) {

@@ -179,6 +179,10 @@ public class DefiSingleLoader {
 
 	protected void followUpString() {
 		Defibrillator defi = parseResultFetch(result);
+		if (defi == null) {
+			activityFollow.fail("");
+			return;
+		}
         activityFollow.syncFollowUpEnd(defi);
 	}
 
@@ -251,10 +255,10 @@ public class DefiSingleLoader {
                         nummer = anElement.getTextContent();
                     }
                     if (anElement.getNodeName().equals(WARTUNG_BAT)) {
-                        anElement.getTextContent();
+                        bat_wartungUntersuchung = anElement.getTextContent();
                     }
                     if (anElement.getNodeName().equals(WARTUNG_PAC)) {
-                        anElement.getTextContent();
+                        pac_wartungUntersuchung = anElement.getTextContent();
                     }
                     if (anElement.getNodeName().equals(BETREUER)) {
                         anElement.getTextContent();

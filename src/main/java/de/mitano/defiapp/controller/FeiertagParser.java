@@ -56,6 +56,7 @@ public class FeiertagParser {
 	        try {
 	            InputStream in = new FileInputStream(file);
 	            this.banners =  parseAllFeiertage(context,in);
+	            in.close();
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	        }
@@ -132,7 +133,7 @@ public class FeiertagParser {
 		            	if (l != null) bis = l.getNodeValue();
 		            	
 		            	l = attributes.getNamedItem(FeiertagParser.TYPE);
-		            	if (l != null) type = Integer.parseInt(l.getNodeValue());
+		            	if (l != null && l.getNodeValue().matches("\\d{1,9}")) type = Integer.parseInt(l.getNodeValue());
 		            	
 		            	
 		            	f.setName(name);
@@ -141,7 +142,7 @@ public class FeiertagParser {
 		            	f.setBundesland(bl);
 		            	f.setType(type);
 		            	
-		            	// keep only holidays covering today (an entry with a bad date is skipped)
+		            	// keep only holidays covering today (an entry with a bad date is skipped, one with a bad type counts as none)
 		            	Date today = new Date();
 		            	if (f.getVonData() != null && f.getBisData() != null && !today.before(f.getVonData()) && !today.after(f.getBisData())) {
 		            		feiertage.add(f);

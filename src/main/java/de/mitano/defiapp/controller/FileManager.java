@@ -19,8 +19,8 @@ public class FileManager {
 	public static String readFromFile(Context context, String sourceFileName) {
 
 		String file_content = null;
-		FileInputStream fIn;
-		InputStreamReader isr;
+		FileInputStream fIn = null;
+		InputStreamReader isr = null;
 		try {
 			File sourceFile = new File(context.getFilesDir().getPath()
 					+ File.separator + sourceFileName);
@@ -31,21 +31,25 @@ public class FileManager {
 			fIn = context.openFileInput(sourceFileName);
 			isr = new InputStreamReader(fIn);
 
-			isr.read(inputBuffer);
+			int length = 0, read;
+			while (length < inputBuffer.length && (read = isr.read(inputBuffer, length, inputBuffer.length - length)) > 0) {
+				length += read;
+			}
 
-			file_content = new String(inputBuffer);
+			file_content = new String(inputBuffer, 0, length);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Log.d("Banner", ex.getMessage());
 
 			return null;
 
-		}
-		try {
-			isr.close();
-			fIn.close();
-		} catch (IOException ioe) {
-			ioe.printStackTrace();
+		} finally {
+			try {
+				if (isr != null) isr.close();
+				if (fIn != null) fIn.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 		}
 		return file_content;
 	}
@@ -62,7 +66,7 @@ public class FileManager {
 
 	public static boolean writeToFile(Context context, byte[] contentToWrite, File filepath, String filename) {
 		File f;
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		boolean retValue=false;
 		try {
 			f = new File(filepath, filename);
@@ -77,6 +81,11 @@ public class FileManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 		}
 		return retValue;
 	}
@@ -88,7 +97,7 @@ public class FileManager {
 
 	public static boolean appendToFile(Context context, byte[] contentToWrite, File filepath, String filename) {
 		File f;
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		boolean retValue=false;
 		try {
 			f = new File(filepath, filename);
@@ -103,6 +112,11 @@ public class FileManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 		}
 		return retValue;
 	}
@@ -113,12 +127,14 @@ public class FileManager {
 	 */
 	public static final boolean copyfile(String srFile, String dtFile){
 		boolean copied = false;
+		InputStream in = null;
+		OutputStream out = null;
 	  try{
 	    File f1 = new File(srFile);
 	    File f2 = new File(dtFile);
-	    InputStream in = new FileInputStream(f1);
+	    in = new FileInputStream(f1);
 
-	    OutputStream out = new FileOutputStream(f2);
+	    out = new FileOutputStream(f2);
 
 	    byte[] buf = new byte[1024];
 	    int len;
@@ -132,6 +148,14 @@ public class FileManager {
 	  catch(FileNotFoundException ex){
 	  }
 	  catch(IOException e){
+	  }
+	  finally{
+	    try{
+	      if (in != null) in.close();
+	      if (out != null) out.close();
+	    }
+	    catch(IOException e){
+	    }
 	  }
 	  return copied;
 	}

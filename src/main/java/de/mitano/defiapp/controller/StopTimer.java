@@ -22,6 +22,8 @@ public class StopTimer {
 		long millis = System.nanoTime();
 		if (startTime == -1 || reset == true)
 			startTime = millis;
+		if (lastTime == 0)
+			lastTime = millis;
 		long diff = millis - startTime;
 		long diffLast = millis - lastTime;
 		double seconds = (double) (diff / 1000000000.0);
