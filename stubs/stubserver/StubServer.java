@@ -72,6 +72,7 @@ public final class StubServer {
 	private static HttpsServer https;
 	private static ExecutorService executor;
 	private static final Map<String, List<Map<String, String>>> RECEIVED = new LinkedHashMap<>();
+	private static final Map<String, String> SCHEMES = new java.util.concurrent.ConcurrentHashMap<>();
 
 	private StubServer() {
 	}
@@ -143,7 +144,13 @@ public final class StubServer {
 		}
 	}
 
+	/** "http" or "https": how the last request to that host and path ("messaging.example/index.php") came. */
+	public static String scheme(String hostAndPath) {
+		return SCHEMES.get(hostAndPath);
+	}
+
 	public static void clear() {
+		SCHEMES.clear();
 		synchronized (RECEIVED) {
 			RECEIVED.clear();
 		}
@@ -201,6 +208,7 @@ public final class StubServer {
 		URI uri = exchange.getRequestURI();
 		String host = exchange.getRequestHeaders().getFirst("Host");
 		host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
+		SCHEMES.put(host + uri.getPath(), exchange instanceof HttpsExchange ? "https" : "http");
 		Answer answer;
 		try {
 			byte[] body = exchange.getRequestBody().readAllBytes();

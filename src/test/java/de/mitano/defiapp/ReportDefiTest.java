@@ -61,6 +61,7 @@ public class ReportDefiTest extends AppTest {
         assertTrue(waitFor(() -> StubServer.received("changeRequest").size() == 1));
         Map<String, String> sent = StubServer.received("changeRequest").get(0);
         assertEquals("1", sent.get("abmeldung"));
+        assertEquals("https", StubServer.scheme("defibrillator-service.example/api/changeRequest.php"));
         assertEquals("4001", sent.get("defi_id"));
         assertEquals(context().getString(R.string.out_of_order), sent.get("grund"));
         assertEquals("Gerät fehlt", sent.get("beschreibung"));

@@ -77,6 +77,7 @@ public class SosSmsTest extends SosTest {
         assertEquals("Hilfe, ich brauche einen Defibrillator! Name: Erika Muster, Adresse: Rathausstraße 15, 10178 Berlin, Telefon: +49 3023125999",
                 sms.get(0).get("message"));
         assertEquals("7001", sms.get(0).get("defiid"));
+        assertEquals("https", StubServer.scheme("messaging.example/index.php"));
         assertTrue(waitFor(() -> dialogShown("Notruf wählen")));
     }
 

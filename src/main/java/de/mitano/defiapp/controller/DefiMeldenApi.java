@@ -38,7 +38,7 @@ public class DefiMeldenApi {
         this.activity = activity;
         this.client = new AsyncHttpClient();
 
-        webservice = "http://defibrillator-service.example/api/changeRequest.php";
+        webservice = "https://defibrillator-service.example/api/changeRequest.php";
         serveradress = "";
     }
 

@@ -36,7 +36,7 @@ public class SMSApi {
 	public SMSApi(Context activity) {
 		this.activity = activity;
 		client = new AsyncHttpClient();
-		webservice = "http://messaging.example/index.php";
+		webservice = "https://messaging.example/index.php";
 		serveradress = "";
 	}
 
