@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -28,10 +29,12 @@ import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import de.mitano.defiapp.activities.MainActivity;
 import de.mitano.defiapp.fragments.SettingsFragment;
 import de.mitano.defiapp.model.MarkerInfoData;
+import de.mitano.defiapp.presenter.MarkerInfoViewPresenter;
 import stubserver.StubServer;
 
 /** Job 6: the marker info panel. */
@@ -127,6 +130,64 @@ public class InfoPanelTest extends AppTest {
         clickText(activity.findViewById(R.id.sliding_tabs), "Wartungsdaten");
         frames(100);
         assertTrue(texts(activity.findViewById(R.id.viewpager)).contains("03419990300"));
+    }
+
+    @Test
+    public void fetchedRecordChecksTheClosingTimeAsALoadedOneInDaylightTime() throws IOException {
+        // Wednesday 2031-07-16 10:00 in Berlin, daylight time: the opening times are checked two hours on.
+        DateTimeZone berlin = DateTimeZone.forID("Europe/Berlin");
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        DateTimeZone.setDefault(berlin);
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2031, 7, 16, 10, 0, berlin).getMillis());
+        String times = "<oe><z t=\"mi\" v=\"08:00\" b=\"18:00\"/></oe>";
+        System.setProperty(StubServer.PROP_DEFIS, dataFile(DEFIS.replace("<i></i>", "<i></i>" + times)));
+        givePosition(BERLIN_LAT, BERLIN_LON);
+        MainActivity activity = launch().get();
+        System.setProperty(StubServer.PROP_DEFIS, dataFile(DEFIS.replace("<i></i>", "<i>Nachgeladener Defi</i>" + times)));
+        tapMarker(activity, 4002);
+        TextView title = activity.findViewById(R.id.defi_info);
+        assertTrue(waitFor(() -> "Nachgeladener Defi".equals(title.getText().toString())));
+        assertEquals("Schließt in 6h 0m", text(activity, R.id.defi_additional_information));
+    }
+
+    @Test
+    public void failedFetchIsTriedAgainWhenTheMarkerIsTappedAgain() throws IOException {
+        givePosition(BERLIN_LAT, BERLIN_LON);
+        MainActivity activity = launch().get();
+        System.setProperty(StubServer.PROP_DEFIS, "/nonexistent/defis.xml");
+        tapMarker(activity, 4002);
+        settle();
+        System.setProperty(StubServer.PROP_DEFIS, dataFile(DEFIS.replace("<i></i>", "<i>Nachgeladener Defi</i>")));
+        tapMarker(activity, 4002); // closes the panel
+        tapMarker(activity, 4002); // opens it again
+        TextView title = activity.findViewById(R.id.defi_info);
+        assertTrue(waitFor(() -> "Nachgeladener Defi".equals(title.getText().toString())));
+    }
+
+    @Test
+    public void maintenanceModeTurnedOnWhileARecordIsShownAddsItsPage() {
+        givePosition(BERLIN_LAT, BERLIN_LON);
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        tapMarker(activity, 4001);
+        TextView title = activity.findViewById(R.id.defi_info);
+        assertTrue(waitFor(() -> "Testdefi Rathaus".equals(title.getText().toString())));
+        activity.findViewById(R.id.small_info_wrapper).performClick();
+        frames(1500);
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putBoolean(SettingsFragment.Companion.getSHARED_PREFS_ROTKREUZPREF_ACTIVE(), true).commit();
+        controller.pause().resume();
+        settle();
+        assertEquals(List.of("Information", "Öffnungszeiten", "Zusatzdaten", "Wartungsdaten"),
+                texts(activity.findViewById(R.id.sliding_tabs)));
+    }
+
+    @Test
+    public void ownPositionSetBeforeThePanelIsBoundIsNotLoaded() {
+        Location here = new Location("gps");
+        here.setLatitude(BERLIN_LAT);
+        here.setLongitude(BERLIN_LON);
+        new MarkerInfoViewPresenter().setData(new MarkerInfoData(MarkerInfoData.MARKERTYPE.LOCATION_MARKER, 3, -1, here));
     }
 
     @Test

@@ -43,8 +43,8 @@ class DefiFullImageViewPresenter : MarkerInfoViewPresenter.OnImageViewClickedLis
     }
 
     fun unbindView() {
-        context = null
         hide()
+        context = null
         wrapperView = null
         progressBar = null
         imageView = null

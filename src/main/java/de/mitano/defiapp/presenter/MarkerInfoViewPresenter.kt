@@ -2,7 +2,6 @@ package de.mitano.defiapp.presenter
 
 import android.content.Context
 import android.location.Location
-import android.net.Uri
 import android.support.annotation.DrawableRes
 import android.support.v4.view.ViewCompat
 import android.support.v4.view.ViewPager
@@ -27,7 +26,6 @@ import de.mitano.defiapp.animations.ExpandCollapseAnimation
 import de.mitano.defiapp.controller.ContextHelper
 import de.mitano.defiapp.controller.DefiSingleLoader
 import de.mitano.defiapp.controller.HelperLib
-import de.mitano.defiapp.controller.PicassoAdapter
 import de.mitano.defiapp.model.MarkerInfoData
 import de.mitano.defiapp.model.defibrillator.Defibrillator
 import de.mitano.defiapp.otto.EventBus
@@ -103,7 +101,7 @@ class MarkerInfoViewPresenter : Animation.AnimationListener {
     private var modelData: MarkerInfoData? = null
     private var ownLocation: Location? = null
     private var imageSize = 0
-    private var bound = true
+    private var bound = false
     private var dataIsLoaded = false
     @Volatile private var dataShown = false
     private var wartungsModeEnabled = false
@@ -125,8 +123,8 @@ class MarkerInfoViewPresenter : Animation.AnimationListener {
         EventBus.ANY.register(this)
         EventBus.ANYTOUI.register(this)
         bound = true
-        // If data was set before the view was bound, or it was never drawn for the current
-        // binding, it is loaded again now.
+        // If data was set during an earlier binding and is not drawn for the current binding, it
+        // is loaded again now.
         if (modelData != null && !dataShown) {
             loadData(modelData!!)
         }
@@ -420,10 +418,12 @@ class MarkerInfoViewPresenter : Animation.AnimationListener {
                                                 var date: DateTime = DateTime.now()
                                                 val isDaylight: Boolean = TimeZone.getDefault().inDaylightTime(date.toDate())
 
-                                                // In this path the moment is now + 1 h outside
-                                                // daylight time and plain now inside it.
+                                                // As in the loaded path, the moment is now + 1 h
+                                                // outside daylight time and now + 2 h inside it.
                                                 if (!isDaylight) {
                                                     date = DateTime.now().plusHours(1)
+                                                } else {
+                                                    date = DateTime.now().plusHours(2)
                                                 }
                                                 val closedPeriod = defi.closedIn(date.dayOfWeek().get(), date.toLocalTime())
                                                 val adressOrInfo = if (closedPeriod == null)
@@ -457,6 +457,8 @@ class MarkerInfoViewPresenter : Animation.AnimationListener {
                                         override fun fail(data: Any?) {
 
                                             LogUtils.i("DefiSingleLoader", "fail")
+                                            // Cleared so setData with the same data fetches it again.
+                                            dataIsLoaded = false
                                         }
 
 
@@ -558,14 +560,10 @@ class MarkerInfoViewPresenter : Animation.AnimationListener {
         // listener.
         if ((imageUrl != null) && (imageUrl != "")) {
             LogUtils.d(TAG, "imageUrl 1")
-            // The image is loaded with the app context from ContextHelper and scaled to a square
-            // of imageSize by imageSize pixels with centre crop.
-            val builder = Picasso.Builder(ContextHelper.getInstance().getContext())
-            builder.listener(object : PicassoAdapter() {
-                override fun onImageLoadFailed(picasso: Picasso, uri: Uri, exception: Exception) {
-                    LogUtils.d(TAG, "picasso error: " + uri.toString() + "," + exception.toString())
-                }
-            }).build().load(imageUrl).placeholder(R.drawable.img_loading).error(R.drawable.img_loading_failed).centerCrop().resize(imageSize, imageSize).into(logoView)
+            // The image is loaded by the shared Picasso instance of the app context, the one
+            // unbindView cancels on, and scaled to a square of imageSize by imageSize pixels with
+            // centre crop.
+            Picasso.with(ContextHelper.getInstance().getContext()).load(imageUrl).placeholder(R.drawable.img_loading).error(R.drawable.img_loading_failed).centerCrop().resize(imageSize, imageSize).into(logoView)
             logoView?.setOnClickListener {
                 imageViewClickListener?.onImageViewClicked(logoView!!, imageUrl)
             }
@@ -671,9 +669,9 @@ class MarkerInfoViewPresenter : Animation.AnimationListener {
 
     fun setWartungsModeEnabled(wartungsModeEnabled: Boolean) {
         this.wartungsModeEnabled = wartungsModeEnabled
-        // Page positions are computed only in setDefibrillator. This call only asks the pager to
-        // redraw with the current positions.
-        adapter?.notifyDataSetChanged()
+        // Page positions are computed in setDefibrillator, so the shown defibrillator is set again
+        // and the maintenance page appears or disappears with the mode.
+        adapter?.setDefibrillator(adapter?.defi)
     }
 
     fun setAnimationListener(listener: InfoViewAnimationListener?) {
