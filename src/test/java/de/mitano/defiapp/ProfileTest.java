@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +17,11 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.mitano.defiapp.activities.MainActivity;
+import de.mitano.defiapp.dialogs.ProfileDialog;
 import de.mitano.defiapp.model.defibrillator.EmergencyAddress;
 import de.mitano.defiapp.model.sqlite.EmergencyAddressDbHelper;
 import de.mitano.defiapp.utilities.model.EmergencyAdresses;
@@ -132,6 +135,35 @@ public class ProfileTest extends AppTest {
         settle();
         assertEquals(1, list(a).getChildCount());
         assertEquals(1, new EmergencyAddressDbHelper(context()).getRowsCount());
+    }
+
+    @Test
+    public void profileDialogShowsTheAddressItEdits() {
+        acceptDisclaimer();
+        MainActivity a = launch().get();
+        ProfileDialog.Companion.getInstance(address(false, "Büro", "Firma X", "", ""), false)
+                .show(a.getFragmentManager(), "profile");
+        settle();
+        Dialog form = latestDialog();
+        assertEquals("Büro", text(form.findViewById(R.id.description_edittext)));
+        assertEquals("Firma X", text(form.findViewById(R.id.namefirm_edittext)));
+        assertEquals("Hauptstr.", text(form.findViewById(R.id.street_edittext)));
+        assertEquals("10115", text(form.findViewById(R.id.plz_edittext)));
+    }
+
+    @Test
+    public void homeProfileDialogKeepsItsFormWhenTheScreenIsRecreated() {
+        acceptDisclaimer();
+        ActivityController<MainActivity> controller = launch();
+        ProfileDialog.Companion.getInstance(address(true, "Zuhause", "Erika Muster", "3012345", "49"), true)
+                .show(controller.get().getFragmentManager(), "home");
+        settle();
+        controller.recreate();
+        settle();
+        Dialog form = ((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("home")).getDialog();
+        assertEquals(View.GONE, form.findViewById(R.id.description_edittext).getVisibility());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.phone_edittext).getVisibility());
+        assertEquals("Erika Muster", text(form.findViewById(R.id.namefirm_edittext)));
     }
 
     @Test

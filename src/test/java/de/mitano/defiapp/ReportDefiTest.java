@@ -86,8 +86,13 @@ public class ReportDefiTest extends AppTest {
         assertTrue(form.isShowing());
         assertTrue(StubServer.received("changeRequest").isEmpty());
 
-        // A mail address alone is enough as contact.
+        // A mail address alone is enough as contact; the reason must be chosen, not left on its prompt.
         type(form, R.id.email_edittext, "erika@example.org");
+        form.findViewById(R.id.send_button).performClick();
+        assertEquals("Bitte Grund auswählen", alertMessage());
+        settle();
+        assertTrue(StubServer.received("changeRequest").isEmpty());
+        ((Spinner) form.findViewById(R.id.reason_pinner)).setSelection(1);
         form.findViewById(R.id.send_button).performClick();
         assertTrue(waitFor(() -> StubServer.received("changeRequest").size() == 1));
         assertEquals("erika@example.org", StubServer.received("changeRequest").get(0).get("kontakt_email"));
@@ -96,6 +101,7 @@ public class ReportDefiTest extends AppTest {
     @Test
     public void failedSendingIsReported() {
         Dialog form = openReportForm();
+        ((Spinner) form.findViewById(R.id.reason_pinner)).setSelection(1);
         type(form, R.id.description_edittext, "Gerät fehlt");
         type(form, R.id.name_edittext, "Erika Muster");
         type(form, R.id.phone_edittext, "030 23125999");

@@ -89,6 +89,8 @@ public class SosSmsTest extends SosTest {
         String text = ((TextView) dialog.findViewById(R.id.toSendTextLbl)).getText().toString();
         assertTrue(text, text.startsWith("Ich bin gehörlos. Name: Erika Muster, Adresse: Rathausstraße 15, 10178 Berlin, Brauche: Rettungsdienst"));
         assertTrue(text, text.endsWith("Meine Telefonnummer: +49 3023125999"));
+        // no situation checked: no Situation part and no stray separators
+        assertFalse(text, text.contains("Situation") || text.contains(",,"));
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
 
         assertTrue(waitFor(() -> StubServer.received("fax").size() == 1));

@@ -160,6 +160,9 @@ public class DefiAbmeldeDialog extends DialogFragment implements OnEditorActionL
 		if (this.phoneEditText.getText().toString().isEmpty() && this.emailEditText.getText().toString().isEmpty()) {
 			return getString(R.string.telefonnummer_email_eingeben);
 		}
+		if (this.reasonSpinner.getSelectedItemPosition() == 0) {
+			return getString(R.string.defi_error_reasons);
+		}
 
 		return "";
 	}

@@ -25,7 +25,7 @@ class ProfileDialog : DialogFragment() {
     private var mPositiveButton: View? = null
     /**
      * Only onCreateDialog reads this flag, so setIsHome must be called before the dialog is
-     * created.
+     * created. getInstance also keeps it in the arguments, so a recreated dialog reads it there.
      */
     private var isHome = false
 
@@ -70,6 +70,8 @@ class ProfileDialog : DialogFragment() {
         phoneHeadline = mWrapper?.findViewById<View>(R.id.phone_headline) as TextView
         phoneEditText = mWrapper?.findViewById<View>(R.id.phone_edittext) as EditText
 
+        isHome = mArguments?.getBoolean(ARG_IS_HOME, isHome) ?: isHome
+
         // For a home address, the description is hidden and the phone fields are shown. Otherwise
         // the layout's own visibility applies.
         if (isHome) {
@@ -77,6 +79,19 @@ class ProfileDialog : DialogFragment() {
             (descriptionEditText as EditText).visibility = View.GONE
             (phoneHeadline as TextView).visibility = View.VISIBLE
             (phoneEditText as EditText).visibility = View.VISIBLE
+        }
+
+        // The address being edited fills the fields. A recreated dialog gets the fields' text back
+        // from their saved state.
+        emergencyAddress?.let {
+            descriptionEditText?.setText(it.description)
+            namefirmEditText?.setText(it.name)
+            streetEditText?.setText(it.street)
+            numberEditText?.setText(it.number)
+            additionalEditText?.setText(it.additional)
+            plzEditText?.setText(it.zipcode)
+            cityEditText?.setText(it.city)
+            phoneEditText?.setText(it.phone)
         }
 
         // setup dialog
@@ -130,16 +145,18 @@ class ProfileDialog : DialogFragment() {
 
     companion object {
         private val TAG = ProfileDialog::class.java.name
+        private const val ARG_IS_HOME = "isHome"
 
         /**
-         * The empty Bundle still gives the fragment non-null arguments. The address and home flag
-         * are kept in fields, not in that bundle.
+         * The home flag is kept in the arguments as well as in its field. The address is kept in a
+         * field and written into the edit fields when the dialog is created.
          */
         fun getInstance(address: EmergencyAddress, isHome: Boolean): ProfileDialog {
             val dialog = ProfileDialog()
 
             // supply arguments
             val args = Bundle()
+            args.putBoolean(ARG_IS_HOME, isHome)
             dialog.arguments = args
 
             if (address != null) {

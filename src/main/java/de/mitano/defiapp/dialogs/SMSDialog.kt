@@ -539,15 +539,15 @@ class SMSDialog : DialogFragment(), AdapterView.OnItemSelectedListener,
         else
             help1 = ", Brauche: $help1"
 
-        // The separator after Verletzung is always appended, "," or " (Mehrere Verletzte),". So
-        // help2 is never empty and the Situation part is always present. Verletzung with Mehrere
-        // Verletzte gives ", Situation: Verletzung (Mehrere Verletzte),".
+        // The separator after Verletzung, "," or " (Mehrere Verletzte),", is appended only with
+        // Verletzung checked. With no situation checked the part is dropped entirely. Verletzung
+        // with Mehrere Verletzte gives ", Situation: Verletzung (Mehrere Verletzte),".
         var help2 = (if (feuerCheckBox?.isChecked == true) "Feuer," else "")
         help2 += if (notlageCheckBox?.isChecked == true) "Notlage," else ""
         help2 += if (unfallCheckBox?.isChecked == true) "Unfall," else ""
         help2 += if (notarztCheckBox?.isChecked == true) "Notarzt," else ""
         help2 += if (verletzungCheckBox?.isChecked == true) "Verletzung" else ""
-        help2 += if (mehrereVerletzteCheckBox?.isChecked == true) " (Mehrere Verletzte)," else ","
+        help2 += if (mehrereVerletzteCheckBox?.isChecked == true) " (Mehrere Verletzte)," else if (verletzungCheckBox?.isChecked == true) "," else ""
         help2 += if (erkrankungCheckBox?.isChecked == true) "Erkrankung," else ""
         help2 += if (einbruchCheckBox?.isChecked == true) "Einbruch," else ""
         help2 += if (ueberfallCheckBox?.isChecked == true) "\u00dcberfall," else ""

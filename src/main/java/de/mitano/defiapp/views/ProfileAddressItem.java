@@ -39,7 +39,8 @@ public class ProfileAddressItem extends LinearLayout {
 
     /**
      * initGUI reads eAddress, so it must be assigned before initGUI runs. Only this constructor
-     * does that and attaches rootView.
+     * does that; every constructor attaches rootView, and a row inflated from a layout has no
+     * address and keeps the layout's texts.
      */
     public ProfileAddressItem(Context context,EmergencyAddress eAddress) {
         super(context);
@@ -54,12 +55,16 @@ public class ProfileAddressItem extends LinearLayout {
     public ProfileAddressItem(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         inflate = inflate(context, R.layout.list_item_profileadress, null);
+        rootView = (LinearLayout) inflate.findViewById(R.id.profile_item_rootview);
+        addView(rootView);
         initGUI();
     }
 
     public ProfileAddressItem(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflate = inflate(context, R.layout.list_item_profileadress, null);
+        rootView = (LinearLayout) inflate.findViewById(R.id.profile_item_rootview);
+        addView(rootView);
         initGUI();
     }
 
@@ -74,6 +79,10 @@ public class ProfileAddressItem extends LinearLayout {
         profileItemDeleteButton = (Button) inflate.findViewById(R.id.profile_item_deletebutton);
 
         profileItemIcon = (RelativeLayout) inflate.findViewById(R.id.profile_item_icon);
+
+        if(eAddress == null) {
+            return;
+        }
 
         // The edit and delete buttons are hidden and never get listeners here, so home rows cannot
         // reach editAction or deleteAction.

@@ -35,8 +35,8 @@ public class SOSAddressItem extends LinearLayout {
 
 
     /**
-     * As in ProfileAddressItem, eAddress must be set before initGUI and only this constructor
-     * attaches rootView.
+     * As in ProfileAddressItem, eAddress must be set before initGUI. Every constructor attaches
+     * rootView; a row inflated from a layout has no address and keeps the layout's texts.
      */
     public SOSAddressItem(Context context, EmergencyAddress eAddress) {
         super(context);
@@ -50,12 +50,16 @@ public class SOSAddressItem extends LinearLayout {
     public SOSAddressItem(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         inflate = inflate(context, R.layout.list_item_sosaddress, null);
+        rootView = (LinearLayout) inflate.findViewById(R.id.sos_item_rootview);
+        addView(rootView);
         initGUI();
     }
 
     public SOSAddressItem(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflate = inflate(context, R.layout.list_item_sosaddress, null);
+        rootView = (LinearLayout) inflate.findViewById(R.id.sos_item_rootview);
+        addView(rootView);
         initGUI();
     }
 
@@ -71,6 +75,11 @@ public class SOSAddressItem extends LinearLayout {
         sosItemButton = (Button) inflate.findViewById(R.id.sos_item_button);
 
         sosItemIcon = (RelativeLayout) inflate.findViewById(R.id.sos_item_icon);
+
+        if(eAddress == null)
+        {
+            return;
+        }
 
         // Picks title and icon from the home flag. The icon may be replaced below.
         if(eAddress.isHome())
