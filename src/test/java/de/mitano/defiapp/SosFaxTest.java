@@ -86,6 +86,7 @@ public class SosFaxTest extends SosTest {
         assertEquals("Name: Erika Muster, Standort: Rathausstraße 15, 10178 Berlin, Meine Telefonnummer: +49 3023125999", fax.get("message"));
         assertEquals("3023125999", fax.get("phoneno"));
         assertEquals("49", fax.get("countrycode"));
+        assertEquals("https", StubServer.scheme("sms.rescue-app.example/fax.php"));
         assertTrue(waitFor(this::callDialogShown));
         assertEquals("Die Nachricht wurde zugestellt.", ShadowToast.getTextOfLatestToast());
         assertFalse(addresses.isShowing());

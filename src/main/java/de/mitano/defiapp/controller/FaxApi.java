@@ -35,7 +35,7 @@ public class FaxApi {
 		super();
 		this.activity = activity;
 		this.client = new AsyncHttpClient();
-		this.webservice = "http://sms.rescue-app.example/fax.php";
+		this.webservice = "https://sms.rescue-app.example/fax.php";
 		this.serveradress =  "";
 	}
 	
