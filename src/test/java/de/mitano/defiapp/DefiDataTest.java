@@ -128,29 +128,16 @@ public class DefiDataTest extends AppTest {
                 DefiLoaderService.Companion.getSHAREDPREFS_LASTUPDATED(),
                 System.currentTimeMillis() - (25 * 60 + 1) * 60 * 1000L).commit();
         assertEquals(SERVICEEVENTTYPE.DEFI_LOADED_SUCCESS, runDownload(false));
+        // the server's data is gone: it answers 500, which the app reports (snackbar first) and the
+        // data loaded before stays
+        System.setProperty("stubserver.defis", new File(data.getParentFile(), "missing.xml").getPath());
+        assertEquals(null, runDownload(true));
+        assertTrue(Files.readString(data.toPath()).contains("Rathaus"));
         // no position known: nothing is loaded, the user is told
         LocationHelper.getInstance().setLocation(null);
         data.delete();
         assertEquals(null, runDownload(true));
         assertTrue(!data.exists());
-    }
-
-    @Test
-    public void aServerErrorIsReportedAsAFailureAndKeepsTheDataLoadedBefore() throws Exception {
-        useDefis(defi(1, "Rathaus", 0.001, ""));
-        ContextHelper.getInstance().setContext(context());
-        Location here = new Location("gps");
-        here.setLatitude(BERLIN_LAT);
-        here.setLongitude(BERLIN_LON);
-        LocationHelper.getInstance().setLocation(here);
-        allowMobileDownload(true);
-        File data = new File(context().getFilesDir(), "app_docs/defis2.xml");
-        assertEquals(SERVICEEVENTTYPE.DEFI_LOADED_SUCCESS, runDownload(true));
-
-        // the server's data is gone: it answers 500, which the app reports (snackbar first)
-        System.setProperty("stubserver.defis", new File(data.getParentFile(), "missing.xml").getPath());
-        assertEquals(null, runDownload(true));
-        assertTrue(Files.readString(data.toPath()).contains("Rathaus"));
     }
 
     @Test
