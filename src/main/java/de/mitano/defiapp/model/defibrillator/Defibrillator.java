@@ -172,8 +172,8 @@ public class Defibrillator {
         return polPraesidium == null ? "" : polPraesidium;
     }
 
-    public void setPolPraesidium(String polfaxSMS) {
-        this.polPraesidium = polfaxSMS;
+    public void setPolPraesidium(String polPraesidium) {
+        this.polPraesidium = polPraesidium;
     }
 
     public String getBundesland() {
@@ -310,8 +310,8 @@ public class Defibrillator {
         return defiId;
     }
 
-    public void setDefiId(int did) {
-        this.defiId = did;
+    public void setDefiId(int defiId) {
+        this.defiId = defiId;
     }
 
 
@@ -445,8 +445,8 @@ public class Defibrillator {
         return wartungBATData;
     }
 
-    public void setBATWartung(String wartungPAC) {
-        wartung_bat = wartungPAC;
+    public void setBATWartung(String wartungBAT) {
+        wartung_bat = wartungBAT;
     }
 
     public String getBATWartung() {
