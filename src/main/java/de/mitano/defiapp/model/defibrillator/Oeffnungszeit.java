@@ -181,9 +181,9 @@ public final class Oeffnungszeit {
 		if (log)
 			Log.d("zeitproblem", "time:" + currentTime);
 		// bis < von means its open over the midnight
-		if (getWochentag() == 7) {
+		if (getWochentag() == DateTimeConstants.SUNDAY) {
 			// the day following sunday is monday
-			int following_day = 1;
+			int following_day = DateTimeConstants.MONDAY;
 			// If von equals bis, this is not treated as overnight. The else branch then never
 			// matches, since a time cannot be both after and before the same value.
 			if (getBis().isBefore(getVon())) {
