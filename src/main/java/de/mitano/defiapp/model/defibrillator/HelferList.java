@@ -39,13 +39,13 @@ public class HelferList {
     }
 
     public JSONArray toJSONArray() throws JSONException {
-        final JSONArray helferList = new JSONArray();
+        final JSONArray array = new JSONArray();
         // A null list yields an empty array.
         if (this.helferList != null) {
             for (final Helfer helfer : this.helferList) {
-                helferList.put(helfer.toJSONObject());
+                array.put(helfer.toJSONObject());
             }
         }
-        return helferList;
+        return array;
     }
 }
