@@ -64,8 +64,8 @@ public class Feiertag {
         return name;
     }
 
-    public void setName(String s){
-        name = s;
+    public void setName(String name){
+        this.name = name;
     }
 
 }
