@@ -198,7 +198,7 @@ class Defibrillators private constructor() {
         fun findAllDefibrillatoren(withFilter: List<(Defibrillator) -> Boolean>? = null): Observable<Defibrillator> {
             // Same deferral and filter chaining as the bounds query, but over the full parsed
             // list.
-            var rxQuery = Observable.defer<Defibrillator> { Observable.from<Defibrillator>(findAll() as Iterable<Defibrillator>?) }.subscribeOn(Schedulers.io())
+            var rxQuery = Observable.defer<Defibrillator> { Observable.from<Defibrillator>(findAll()) }.subscribeOn(Schedulers.io())
             if (withFilter != null) {
                 for (filter in withFilter) {
                     rxQuery = rxQuery.filter(filter)
