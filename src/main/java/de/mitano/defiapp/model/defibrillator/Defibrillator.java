@@ -527,10 +527,10 @@ public class Defibrillator {
             result = 31 * result + defiId;
             if (name != null)
                 result = 31 * result + name.hashCode();
-            long temp2 = Double.doubleToLongBits(longitude);
-            result = 31 * result + (int) (temp2 ^ (temp2 >>> 32));
-            temp2 = Double.doubleToLongBits(latitude);
-            result = 31 * result + (int) (temp2 ^ (temp2 >>> 32));
+            long temp = Double.doubleToLongBits(longitude);
+            result = 31 * result + (int) (temp ^ (temp >>> 32));
+            temp = Double.doubleToLongBits(latitude);
+            result = 31 * result + (int) (temp ^ (temp >>> 32));
             hashCode = result;
         }
         return result;
