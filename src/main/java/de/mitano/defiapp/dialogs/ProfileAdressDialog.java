@@ -58,7 +58,7 @@ public class ProfileAdressDialog extends DialogFragment implements TextView.OnEd
 
 		Log.d("Emergency", "onKey view:" + v.toString() + " actionId" + actionId + " event:" + event.toString());
 
-		if (actionId == 66) {
+		if (actionId == KeyEvent.KEYCODE_ENTER) {
 			// actions performed on this edittext
 			v.requestFocus();
 		}

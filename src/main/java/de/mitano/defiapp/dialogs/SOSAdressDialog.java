@@ -51,7 +51,7 @@ public class SOSAdressDialog extends DialogFragment implements TextView.OnEditor
 
 		Log.d("Emergency", "onKey view:" + v.toString() + " actionId" + actionId + " event:" + event.toString());
 
-		if (actionId == 66) {
+		if (actionId == KeyEvent.KEYCODE_ENTER) {
 			// actions performed on this edittext
 			v.requestFocus();
 		}
