@@ -73,7 +73,7 @@ public class SOSAdressDialog extends DialogFragment implements TextView.OnEditor
 
 			FragmentManager fm = getFragmentManager();
 			sosGeoDialog = new SOSGeoDialog();
-			sosGeoDialog.setSosAdressDialogListener(this);
+			sosGeoDialog.setSosGeoDialogListener(this);
 			// Without a location, SOSGeoDialog keeps its default coordinates of 0, 0.
 			if(location != null) {
 			sosGeoDialog.setLatLon(location.getLatitude(), location.getLongitude());

@@ -99,7 +99,7 @@ public class SOSGeoDialog extends DialogFragment {
 	}
 
 	/**
-	 * The listener is called before dismissing, so setSosAdressDialogListener must have been
+	 * The listener is called before dismissing, so setSosGeoDialogListener must have been
 	 * called first.
 	 */
 	public void sendAction() {
@@ -120,7 +120,7 @@ public class SOSGeoDialog extends DialogFragment {
 	}
 
 
-	public void setSosAdressDialogListener(SOSGeoDialogListener sosGeoDialogListener) {
+	public void setSosGeoDialogListener(SOSGeoDialogListener sosGeoDialogListener) {
 		this.sosGeoDialogListener = sosGeoDialogListener;
 	}
 
@@ -152,7 +152,7 @@ public class SOSGeoDialog extends DialogFragment {
 	}
 
 	public interface SOSGeoDialogListener {
-		void onEditFinish(String string);
+		void onEditFinish(String address);
 	}
 
 }
