@@ -46,8 +46,6 @@ class ProfileDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
-        val mArguments = arguments
-
         // Build Material Dialog
         val activity = activity
 
@@ -70,15 +68,15 @@ class ProfileDialog : DialogFragment() {
         phoneHeadline = mWrapper?.findViewById<View>(R.id.phone_headline) as TextView
         phoneEditText = mWrapper?.findViewById<View>(R.id.phone_edittext) as EditText
 
-        isHome = mArguments?.getBoolean(ARG_IS_HOME, isHome) ?: isHome
+        isHome = arguments?.getBoolean(ARG_IS_HOME, isHome) ?: isHome
 
         // For a home address, the description is hidden and the phone fields are shown. Otherwise
         // the layout's own visibility applies.
         if (isHome) {
-            (descriptionHeadline as TextView).visibility = View.GONE
-            (descriptionEditText as EditText).visibility = View.GONE
-            (phoneHeadline as TextView).visibility = View.VISIBLE
-            (phoneEditText as EditText).visibility = View.VISIBLE
+            descriptionHeadline?.visibility = View.GONE
+            descriptionEditText?.visibility = View.GONE
+            phoneHeadline?.visibility = View.VISIBLE
+            phoneEditText?.visibility = View.VISIBLE
         }
 
         // The address being edited fills the fields. A recreated dialog gets the fields' text back
@@ -97,15 +95,13 @@ class ProfileDialog : DialogFragment() {
         // setup dialog
         val builder = MaterialDialog.Builder(activity)
         // wrapInScrollView is false because the inflated root is already a ScrollView.
-        val dialog = builder.customView(mWrapper!!, false)
+        return builder.customView(mWrapper!!, false)
                             .positiveText(this.getText(R.string.save))
                             .negativeText(this.getText(R.string.cancel))
                             .callback(buttonClickCallback)
                             .title("Notfalladresse")
                             .autoDismiss(false) // do not dismiss dialog when button pressed
                             .build()
-
-        return dialog
     }
 
     override fun onStart() {
@@ -138,8 +134,8 @@ class ProfileDialog : DialogFragment() {
         emergencyAddress = address
     }
 
-    fun setIsHome (boolVal: Boolean) {
-        isHome = boolVal
+    fun setIsHome (isHome: Boolean) {
+        this.isHome = isHome
     }
 
 
