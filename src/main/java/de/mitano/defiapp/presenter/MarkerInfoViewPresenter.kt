@@ -183,7 +183,7 @@ class MarkerInfoViewPresenter : Animation.AnimationListener {
             val red = it.resources.getColor(R.color.accent)
 
             slidingTabs?.setCustomTabColorizer(object : SlidingTabLayout.TabColorizer {
-                override fun getIndicatorColor(it: Int): Int {
+                override fun getIndicatorColor(position: Int): Int {
                     return red
                 }
             });
@@ -390,8 +390,8 @@ class MarkerInfoViewPresenter : Animation.AnimationListener {
                                         slidingTabs?.setViewPager(viewPager);
                                     }
                                 } else {
-                                    val obs = DefiSingleLoader(ContextHelper.getInstance().context)
-                                    obs.setSyncActiveView(object : DefiSingleLoader.SyncAdapter() {
+                                    val loader = DefiSingleLoader(ContextHelper.getInstance().context)
+                                    loader.setSyncActiveView(object : DefiSingleLoader.SyncAdapter() {
                                         override fun syncFollowUpEnd(data: Any?) {
                                             LogUtils.i("DefiSingleLoader", "sentFollowUpEnd")
                                             val defiSL = data as Defibrillator
@@ -463,7 +463,7 @@ class MarkerInfoViewPresenter : Animation.AnimationListener {
 
 
                                     })
-                                    obs.loadSingleDefi(
+                                    loader.loadSingleDefi(
                                             defi.defiId)
 
 
