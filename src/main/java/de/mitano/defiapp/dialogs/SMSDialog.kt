@@ -531,36 +531,36 @@ class SMSDialog : DialogFragment(), AdapterView.OnItemSelectedListener,
 
         // Services selected by the user, e.g. Polizei and Feuerwehr give ", Brauche:
         // Polizei,Feuerwehr". With none checked the part is dropped entirely.
-        var help1 = (if (polizeiCheckBox?.isChecked == true) "Polizei," else "")
-        help1 += if (rettungsdienstCheckBox?.isChecked == true) "Rettungsdienst," else ""
-        help1 += if (feuerwehrCheckBox?.isChecked == true) "Feuerwehr" else ""
-        if (TextUtils.isEmpty(help1))
-            help1 = ""
+        var services = (if (polizeiCheckBox?.isChecked == true) "Polizei," else "")
+        services += if (rettungsdienstCheckBox?.isChecked == true) "Rettungsdienst," else ""
+        services += if (feuerwehrCheckBox?.isChecked == true) "Feuerwehr" else ""
+        if (TextUtils.isEmpty(services))
+            services = ""
         else
-            help1 = ", Brauche: $help1"
+            services = ", Brauche: $services"
 
         // The separator after Verletzung, "," or " (Mehrere Verletzte),", is appended only with
         // Verletzung checked. With no situation checked the part is dropped entirely. Verletzung
         // with Mehrere Verletzte gives ", Situation: Verletzung (Mehrere Verletzte),".
-        var help2 = (if (feuerCheckBox?.isChecked == true) "Feuer," else "")
-        help2 += if (notlageCheckBox?.isChecked == true) "Notlage," else ""
-        help2 += if (unfallCheckBox?.isChecked == true) "Unfall," else ""
-        help2 += if (notarztCheckBox?.isChecked == true) "Notarzt," else ""
-        help2 += if (verletzungCheckBox?.isChecked == true) "Verletzung" else ""
-        help2 += if (mehrereVerletzteCheckBox?.isChecked == true) " (Mehrere Verletzte)," else if (verletzungCheckBox?.isChecked == true) "," else ""
-        help2 += if (erkrankungCheckBox?.isChecked == true) "Erkrankung," else ""
-        help2 += if (einbruchCheckBox?.isChecked == true) "Einbruch," else ""
-        help2 += if (ueberfallCheckBox?.isChecked == true) "\u00dcberfall," else ""
-        help2 += if (schlaegereiCheckbox?.isChecked == true) "Schl\u00e4gerei" else ""
-        if (!TextUtils.isEmpty(help2))
-            help2 = ", Situation: $help2"
+        var situations = (if (feuerCheckBox?.isChecked == true) "Feuer," else "")
+        situations += if (notlageCheckBox?.isChecked == true) "Notlage," else ""
+        situations += if (unfallCheckBox?.isChecked == true) "Unfall," else ""
+        situations += if (notarztCheckBox?.isChecked == true) "Notarzt," else ""
+        situations += if (verletzungCheckBox?.isChecked == true) "Verletzung" else ""
+        situations += if (mehrereVerletzteCheckBox?.isChecked == true) " (Mehrere Verletzte)," else if (verletzungCheckBox?.isChecked == true) "," else ""
+        situations += if (erkrankungCheckBox?.isChecked == true) "Erkrankung," else ""
+        situations += if (einbruchCheckBox?.isChecked == true) "Einbruch," else ""
+        situations += if (ueberfallCheckBox?.isChecked == true) "\u00dcberfall," else ""
+        situations += if (schlaegereiCheckbox?.isChecked == true) "Schl\u00e4gerei" else ""
+        if (!TextUtils.isEmpty(situations))
+            situations = ", Situation: $situations"
 
         // An empty name or address adds nothing. A non-empty one adds its labelled part.
         val name = mNameEditText?.getText() ?: ""
-        val name2 = if (TextUtils.isEmpty(name)) name else ". Name: $name"
+        val namePart = if (TextUtils.isEmpty(name)) name else ". Name: $name"
 
         val addressStr = mAdressEditText?.getText() ?: ""
-        val addressStr2 = if (TextUtils.isEmpty(addressStr)) addressStr else ", Adresse: $addressStr"
+        val addressPart = if (TextUtils.isEmpty(addressStr)) addressStr else ", Adresse: $addressStr"
 
         var telString = " Meine Telefonnummer: "
 
@@ -575,7 +575,7 @@ class SMSDialog : DialogFragment(), AdapterView.OnItemSelectedListener,
         // A null bingehoerlos becomes the text "null" here, since toString() is called on the
         // nullable value.
         val text =
-            bingehoerlos.toString() + name2 + addressStr2 + help1 + help2 + telString
+            bingehoerlos.toString() + namePart + addressPart + services + situations + telString
 
         mToSendEditText?.setText(text)
         mToSendTextView?.setText(text)
