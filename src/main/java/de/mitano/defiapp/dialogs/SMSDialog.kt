@@ -215,7 +215,7 @@ class SMSDialog : DialogFragment(), AdapterView.OnItemSelectedListener,
             // SMS path.
             if (faxnummer.toString() == "fail") faxnummer = ""
             var phonenumberSMS = faxnummer
-            var phonenameSMS = ""
+            var polizeiSMSNumber = ""
             var notrufSMSNumber = notrufSMS
             if (faxnummer != null) {
                 LogUtils.e(TAG, "faxnummer!=null trifft zu" + " faxnummer:" + faxnummer)
@@ -236,7 +236,7 @@ class SMSDialog : DialogFragment(), AdapterView.OnItemSelectedListener,
                     if (rettungsdienstCheckBox?.isChecked() != true && feuerwehrCheckBox?.isChecked() != true) {
                         phonenumberSMS = polizeifaxnummer
                         notrufSMSNumber = ""
-                        phonenameSMS = polizeiSMS.toString()
+                        polizeiSMSNumber = polizeiSMS.toString()
                     }
                 }
 
@@ -298,10 +298,10 @@ class SMSDialog : DialogFragment(), AdapterView.OnItemSelectedListener,
                             + sendText + " nach " + notrufSMSNumber)
                 }
 
-                if (!phonenameSMS.isNullOrEmpty()) {
-                    PhoneUtils.sendSMS(activity.getApplicationContext(), phonenameSMS, sendText)
+                if (!polizeiSMSNumber.isNullOrEmpty()) {
+                    PhoneUtils.sendSMS(activity.getApplicationContext(), polizeiSMSNumber, sendText)
                     LogUtils.e(TAG, "UseCase Native SMS -- Sende Native PolizeiSMS -SMS mit Inhalt: "
-                            + sendText + " nach " + phonenameSMS)
+                            + sendText + " nach " + polizeiSMSNumber)
                 }
             }
 
@@ -396,8 +396,7 @@ class SMSDialog : DialogFragment(), AdapterView.OnItemSelectedListener,
             followingIntent = args.getParcelable(BUNDLE_INTENT)
 
 
-        val parent = activity
-        val inflater = parent?.getLayoutInflater()
+        val inflater = activity?.getLayoutInflater()
         // The cast is to a non-null ScrollView, so this needs an attached activity to inflate
         // with.
         mWrapper = inflater?.inflate(R.layout.dialog_sms, null) as ScrollView
@@ -589,9 +588,9 @@ class SMSDialog : DialogFragment(), AdapterView.OnItemSelectedListener,
         // A missing edit field counts as 161 characters, one over the limit, so the button stays
         // disabled. 150 characters leave 10 and enable it; 161 leave -1 and disable it.
         val textlen = mToSendEditText?.getText()?.length ?: 161
-        val countlbl = maxtextlen - textlen
+        val lettersLeft = maxtextlen - textlen
 
-        mPositiveButton?.setEnabled(countlbl >= 0)
+        mPositiveButton?.setEnabled(lettersLeft >= 0)
     }
 
     /**
