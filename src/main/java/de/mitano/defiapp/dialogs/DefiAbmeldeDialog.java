@@ -184,8 +184,8 @@ public class DefiAbmeldeDialog extends DialogFragment implements OnEditorActionL
 	// Listener //
 	// ***********//
 
-	public void setAbmeldeDialogListener(DefiAbmeldeDialogListener aDL) {
-		abmeldeDialogListener = aDL;
+	public void setAbmeldeDialogListener(DefiAbmeldeDialogListener listener) {
+		abmeldeDialogListener = listener;
 	}
 
 	public static interface DefiAbmeldeDialogListener {

@@ -223,8 +223,8 @@ public class DefiAnmeldeDialog extends DialogFragment implements OnEditorActionL
 	// Listener //
 	// ***********//
 
-	public void setAnmeldeDialogListener(DefiAnmeldeDialogListener aDL) {
-		anmeldeDialogListener = aDL;
+	public void setAnmeldeDialogListener(DefiAnmeldeDialogListener listener) {
+		anmeldeDialogListener = listener;
 	}
 
 	public static interface DefiAnmeldeDialogListener {
