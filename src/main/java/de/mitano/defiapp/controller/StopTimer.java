@@ -19,18 +19,18 @@ public class StopTimer {
 	}
 
 	public void stop(String key) {
-		long millis = System.nanoTime();
-		if (startTime == -1 || reset == true)
-			startTime = millis;
+		long nanos = System.nanoTime();
+		if (startTime == -1 || reset)
+			startTime = nanos;
 		if (lastTime == 0)
-			lastTime = millis;
-		long diff = millis - startTime;
-		long diffLast = millis - lastTime;
-		double seconds = (double) (diff / 1000000000.0);
-		double secondsLast = (double) (diffLast / 1000000000.0);
+			lastTime = nanos;
+		long diff = nanos - startTime;
+		long diffLast = nanos - lastTime;
+		double seconds = diff / 1000000000.0;
+		double secondsLast = diffLast / 1000000000.0;
 
 		Log.d("StopTimer", "/" + seconds + "/s/ diff:" + "/" + secondsLast + "/ key:/" + key);
-		lastTime = millis;
+		lastTime = nanos;
 		reset = false;
 
 	}
