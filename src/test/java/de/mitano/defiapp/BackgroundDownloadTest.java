@@ -57,7 +57,7 @@ public class BackgroundDownloadTest extends AppTest {
         // after a reboot the service runs in a new process in which no screen ran: the app starts, no
         // position is known; downloads over mobile data allowed (the test device has no Wi-Fi)
         for (Class<?> singleton : new Class<?>[] {ContextHelper.class, LocationHelper.class}) {
-            ReflectionHelpers.setStaticField(singleton, "uniqueContextHelper", null);
+            ReflectionHelpers.setStaticField(singleton, "uniqueInstance", null);
         }
         RuntimeEnvironment.getApplication().onCreate();
         PreferenceManager.getDefaultSharedPreferences(context()).edit()

@@ -14,13 +14,13 @@ public class ContextHelper {
 
 
     private ContextHelper(){}
-    private static ContextHelper uniqueContextHelper;
+    private static ContextHelper uniqueInstance;
 
     public static ContextHelper getInstance(){
-        if(uniqueContextHelper == null){
-            uniqueContextHelper = new ContextHelper();
+        if(uniqueInstance == null){
+            uniqueInstance = new ContextHelper();
         }
-        return uniqueContextHelper;
+        return uniqueInstance;
     }
 
 

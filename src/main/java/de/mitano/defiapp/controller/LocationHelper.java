@@ -7,17 +7,17 @@ import android.location.Location;
  */
 public class LocationHelper {
 
-	private static LocationHelper uniqueContextHelper;
+	private static LocationHelper uniqueInstance;
 	private Location location;
 
 	private LocationHelper() {
 	}
 
 	public static LocationHelper getInstance() {
-		if (uniqueContextHelper == null) {
-			uniqueContextHelper = new LocationHelper();
+		if (uniqueInstance == null) {
+			uniqueInstance = new LocationHelper();
 		}
-		return uniqueContextHelper;
+		return uniqueInstance;
 	}
 
 	// getters and setters
