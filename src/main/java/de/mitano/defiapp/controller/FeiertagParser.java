@@ -37,16 +37,16 @@ public class FeiertagParser {
 	static final String VON = "v";
 	static final String BIS = "b";
 	static final String TYPE = "t";
-	ArrayList<Feiertag> banners;
+	ArrayList<Feiertag> feiertage;
 	private static final boolean DEBUGMODE = true;
 	
 	 public ArrayList<Feiertag> parseFeiertage(Context context) {
 
 	        // use getFilesDir() to read file
-			String fileName = context.getFilesDir() + "/app_docs/feiertag.xml";;
+			String fileName = context.getFilesDir() + "/app_docs/feiertag.xml";
        				
 			// create new feiertag list
-			this.banners =  new ArrayList<Feiertag>();
+			this.feiertage =  new ArrayList<Feiertag>();
 
 	        
 	        File file = new File(fileName);
@@ -55,13 +55,13 @@ public class FeiertagParser {
 	        // open file
 	        try {
 	            InputStream in = new FileInputStream(file);
-	            this.banners =  parseAllFeiertage(context,in);
+	            this.feiertage =  parseAllFeiertage(context,in);
 	            in.close();
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	        }
 	        
-	        return this.banners;
+	        return this.feiertage;
 	 }
 	 
 	 
