@@ -6,7 +6,6 @@ import de.mitano.defiapp.model.defibrillator.Defibrillator;
 import de.mitano.defiapp.model.feiertage.Feiertag;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 public class FeiertagController {
 
@@ -45,7 +44,7 @@ public class FeiertagController {
 		fl.setSyncActiveView(new FeiertagLoader.SyncAdapter() {
 			
 		    @Override
-		    public void syncFollowUpEnd(Object b) {
+		    public void syncFollowUpEnd(Object data) {
 		    	parseFeiertage();
 		    }
 		    
@@ -62,9 +61,8 @@ public class FeiertagController {
 	 * Parse the local feiertag XML file, if it exists
 	 */
 	public void parseFeiertage() {
-		boolean exists = true;
 		String localXML = this.context.getFilesDir() + "/app_docs/feiertag.xml";
-		exists = FileManager.fileExistance(localXML);
+		boolean exists = FileManager.fileExistance(localXML);
 		
     	if (exists) {
     		FeiertagParser fp = new FeiertagParser();
@@ -101,8 +99,6 @@ public class FeiertagController {
 		for(int i = 0; i < this.feiertage.size(); i++) {
 
 			Feiertag f = this.feiertage.get(i);
-			Date startDate = f.getBisData();
-			Date endDate = f.getBisData();
 			
 			// normal public holidays
 			if (f.getType() == 1) {
