@@ -110,9 +110,9 @@ public class FeiertagLoader {
 			  
 			  @Override
 			  public void onSuccess(int httpCode, Header[] headers, byte[] responseBytes) {
-			    String json = new String(responseBytes);
-			    result += json;
-			    Log.d(FeiertagLoader.DEBUG, "onSuccess:" + json);
+			    String xml = new String(responseBytes);
+			    result += xml;
+			    Log.d(FeiertagLoader.DEBUG, "onSuccess:" + xml);
 
 			    File mydir = new File(currentCache);
 			    FileManager.writeToFile(activity, result, mydir, "feiertag.xml");
