@@ -61,12 +61,11 @@ public class FaxApi {
 	 * sendFaxAction
 	 * posts the fax request to the fax webservice
 	 */
-	public void sendFaxAction(String faxnumber, String notrufnummer, String message, String myphone, String countrycode, String defiid, boolean simulate, String action) {
+	public void sendFaxAction(String faxnumber, String notrufnummer, String message, String myphone, String countrycode, String defiid, boolean simulate, String gehoerlos) {
 		this.currentOnline = this.webservice;
 
 		// build the string the checksum is calculated from
-		String string2 = faxnumber + message + notrufnummer + myphone + "<checksum-salt>";
-		String checksum = string2;
+		String checksum = faxnumber + message + notrufnummer + myphone + "<checksum-salt>";
 		this.client = new AsyncHttpClient();
 		RequestParams rp = new RequestParams();
 		
@@ -77,7 +76,7 @@ public class FaxApi {
 		rp.put("phoneno", myphone);
 		rp.put("countrycode", countrycode);
 		rp.put("lang",HelperLib.stringValue(R.string.lang));
-		rp.put("gehoerlos",action);
+		rp.put("gehoerlos",gehoerlos);
 		
 
 		Log.d(FaxApi.DEBUG,"UseCase API: simulate:" + simulate + " URL:" + currentOnline + " POST:" + rp.toString());

@@ -56,7 +56,7 @@ public class SMSApi {
 		params.put("defiid", defiid);
 		Log.d(DEBUG, "UseCase API: simulate:" + simulate + " URL:" + currentOnline + " POST:" + params.toString());
 
-		if (simulate == false) {
+		if (!simulate) {
 			client.post(currentOnline, params, new AsyncHttpResponseHandler() {
 
 				@Override
