@@ -232,7 +232,7 @@ public class DefiParser {
 				String url = "";
 				double lon = 0.0;
 				double lat = 0.0;
-				int id_gutschein = 0;
+				int defiId = 0;
 
 				Defibrillator defi = new Defibrillator();
 
@@ -246,9 +246,9 @@ public class DefiParser {
 
 				if (id_node != null) {
 					if (!id_node.getNodeValue().isEmpty()) {
-						id_gutschein = Integer.parseInt(id_node.getNodeValue());
+						defiId = Integer.parseInt(id_node.getNodeValue());
 					}else{
-                        id_gutschein = 0;
+                        defiId = 0;
                     }
 				}
 
@@ -328,7 +328,7 @@ public class DefiParser {
                     }
                     if (anElement.getNodeName().equals(POL_PRAES)) {
                         polpraesidium = anElement.getTextContent();
-						if(id_gutschein==3900) {
+						if(defiId==3900) {
 							Log.d(DEBUG, "g.y.s.e pol_praes:'" + polpraesidium + "'");
 						}
 					}
@@ -379,16 +379,16 @@ public class DefiParser {
                         Map<String,String> infoMap = new HashMap<String,String>();
 
                         for (int k = 0; k < zusatzinfoNodes.getLength(); k++) {
-                            Node oeInfo = zusatzinfoNodes.item(k);
-                            if (oeInfo.getNodeName().equals(ZINFO)) {
-                                NamedNodeMap oeAttributes = oeInfo.getAttributes();
-                                Node zusatzinfo_key_node = oeAttributes.getNamedItem(ZINFO_KEY);
+                            Node zInfo = zusatzinfoNodes.item(k);
+                            if (zInfo.getNodeName().equals(ZINFO)) {
+                                NamedNodeMap zAttributes = zInfo.getAttributes();
+                                Node zusatzinfo_key_node = zAttributes.getNamedItem(ZINFO_KEY);
                                 String zusatzinfo_key="";
                                 if (zusatzinfo_key_node != null) {
 									zusatzinfo_key = zusatzinfo_key_node.getNodeValue();
                                 }
 
-								String zusatzinfo_val = oeInfo.getTextContent();
+								String zusatzinfo_val = zInfo.getTextContent();
 
                                 if(zusatzinfo_val!=null && !zusatzinfo_val.isEmpty() && zusatzinfo_key!=null && !zusatzinfo_key.isEmpty()){
                                     infoMap.put(zusatzinfo_key,zusatzinfo_val);
@@ -409,10 +409,10 @@ public class DefiParser {
 						String helferTelefon = "";
 
 						for (int k = 0; k < helferListNodes.getLength(); k++) {
-							Node oeInfo = helferListNodes.item(k);
-							if (oeInfo.getNodeName().equals(HELFER)) {
+							Node helferNode = helferListNodes.item(k);
+							if (helferNode.getNodeName().equals(HELFER)) {
 
-								helferTelefon = oeInfo.getTextContent();
+								helferTelefon = helferNode.getTextContent();
 
 								if(helferTelefon!=null && !helferTelefon.isEmpty()){
 									JSONObject temp = new JSONObject();
@@ -423,13 +423,13 @@ public class DefiParser {
 						}
 
 						if(jsonArray.length()>0){
-							HelferList oeffnungszeitenList = new HelferList(jsonArray);
-							defi.setHelferList(oeffnungszeitenList);
+							HelferList helferList = new HelferList(jsonArray);
+							defi.setHelferList(helferList);
 						}
 					}
 				}
 
-				defi.setDefiId(id_gutschein);
+				defi.setDefiId(defiId);
 				defi.setAnsprechpartner(ansprechpartner);
 				defi.setBetreuer(betreuer);
 				defi.setLandkreis(landkreis);

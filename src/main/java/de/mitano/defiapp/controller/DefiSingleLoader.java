@@ -226,12 +226,12 @@ public class DefiSingleLoader {
                 NodeList locationProperties = location.getChildNodes();
 
                 // Id für die location(place)
-                Node id_gutscheine_node = locationAttributes.getNamedItem(ID);
+                Node id_node = locationAttributes.getNamedItem(ID);
 
-                if (id_gutscheine_node != null) {
-                    if (!id_gutscheine_node.getNodeValue().isEmpty()) {
+                if (id_node != null) {
+                    if (!id_node.getNodeValue().isEmpty()) {
                         // a malformed id aborts parsing
-                        Integer.parseInt(id_gutscheine_node.getNodeValue());
+                        Integer.parseInt(id_node.getNodeValue());
                     }
                 }
 
