@@ -46,7 +46,7 @@ class OeffnungszeitenListSerializer : TypeSerializer() {
         } else try {
             return OeffnungszeitenList(JSONArray(data as String))
         } catch (e: JSONException) {
-            LogUtils.e(TAG, "JSON to HelferList Transformation failed", e)
+            LogUtils.e(TAG, "JSON to OeffnungszeitenList Transformation failed", e)
             return null
         } catch (e: ClassCastException) {
             LogUtils.e(TAG, "cast to String failed", e)

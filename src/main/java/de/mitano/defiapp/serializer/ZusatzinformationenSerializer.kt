@@ -31,7 +31,7 @@ class ZusatzinformationenSerializer : TypeSerializer() {
             // A missing map is stored as null.
             val map = data.zusatzinformationsMap ?: return null
             try {
-                return JSONObject(map as Map<*, *>).toString()
+                return JSONObject(map).toString()
             } catch (e: ClassCastException) {
                 LogUtils.e(TAG, "Call JSONObject(map) failed", e)
                 // The conversion failure is reported with the map's actual class.
