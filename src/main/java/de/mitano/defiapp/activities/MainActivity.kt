@@ -113,11 +113,10 @@ class MainActivity : AppCompatActivity(),
          * activities above an existing MainActivity in the task.
          */
         fun getIntent(ctx: Context, notrufdone: Boolean = false): Intent {
-            val intent = Intent(ctx, MainActivity::class.java)
+            return Intent(ctx, MainActivity::class.java)
                     .putExtra(KEY_NOTRUF_DONE, notrufdone)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            return intent
         }
     }
 
@@ -429,7 +428,6 @@ class MainActivity : AppCompatActivity(),
             }
 
             // Finds the fragment based on the key of our Bundle
-            val oldFragment = curFragment
             curFragment = curFragmentManager!!.getFragment(savedInstanceState, KEY_FRAGMENT_STATE)
 
             if (curFragment != null) {
@@ -618,7 +616,7 @@ class MainActivity : AppCompatActivity(),
         // Drawer positions count the dividers too. The clickable items therefore sit at 0 (map), 2
         // (profile), 4 (settings), 6 (video) and 8 (defi registration), and every position switch
         // in this class uses these even numbers.
-        val result = Drawer()
+        return Drawer()
                 .withActivity(this)
                 .withFullscreen(true)
                 .withToolbar(toolbar)
@@ -642,8 +640,6 @@ class MainActivity : AppCompatActivity(),
                     }
                 })
                 .build()
-
-        return result
     }
 
     private fun showFragmentForPositon(position: Int) {
@@ -1203,7 +1199,7 @@ class MainActivity : AppCompatActivity(),
             startFax(null, emergencyAdress?.adress)
         }
         if (firstFaxThen112) {
-            startFax(null, emergencyAdress?.adress ?: null)
+            startFax(null, emergencyAdress?.adress)
         }
     }
 
@@ -1534,7 +1530,7 @@ class MainActivity : AppCompatActivity(),
                             type: SnackbarType = SnackbarType.SINGLE_LINE,
                             enableSwipeToDismiss: Boolean = true): Snackbar {
 
-        val snackBar = Snackbar.with(this)
+        return Snackbar.with(this)
                 .text(message)
                 .swipeToDismiss(enableSwipeToDismiss)
                 .duration(duration)
@@ -1572,7 +1568,6 @@ class MainActivity : AppCompatActivity(),
                             }
 
                         })
-        return snackBar
     }
     //endregion
 
