@@ -295,8 +295,8 @@ class MainActivity : AppCompatActivity(),
     }
 
     fun startGoogleApiManager() {
-        if (googleApiManager?.showErrorDialogIfNotAvailable(this) ?: false) {
-            googleApiManager?.connect(locationEnabled)
+        if (googleApiManager.showErrorDialogIfNotAvailable(this)) {
+            googleApiManager.connect(locationEnabled)
         }
     }
 
@@ -369,7 +369,7 @@ class MainActivity : AppCompatActivity(),
         if (isFirstRunV2) {
             prefManager!!.edit().putBoolean(SHARED_PREFS_APP_FIRSTRUN_V2, false).apply()
             drawerResult?.openDrawer()
-            menuFab?.expand()
+            menuFab.expand()
         }
     }
 
@@ -383,8 +383,8 @@ class MainActivity : AppCompatActivity(),
     }
 
     override fun onStop() {
-        googleApiManager?.getLocationManager()?.stopLocationUpdates()
-        googleApiManager?.disconnect()
+        googleApiManager.getLocationManager().stopLocationUpdates()
+        googleApiManager.disconnect()
 
         infoViewPresenter.unbindView()
         fullImageViewPresenter.unbindView()
@@ -465,7 +465,7 @@ class MainActivity : AppCompatActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only Play Services recovery results are forwarded to the manager.
         if (requestCode == GoogleApiManager.Companion.REQUEST_CODE_RECOVER_PLAY_SERVICES) {
-            googleApiManager?.handleActivityResult(resultCode, requestCode, data)
+            googleApiManager.handleActivityResult(resultCode, requestCode, data)
         }
     }
 
@@ -755,7 +755,7 @@ class MainActivity : AppCompatActivity(),
 
     //region menu entries
     fun enableNetwork(enable: Boolean = true) {
-        wifiManager?.setWifiEnabled(enable)
+        wifiManager.setWifiEnabled(enable)
     }
 
     fun enableMobileNetwork(enable: Boolean = true) {
@@ -1330,9 +1330,9 @@ class MainActivity : AppCompatActivity(),
                 // Start/Stop location updates on preference changed:
                 locationEnabled = (event.newValue as? Boolean) ?: locationEnabled
                 if (locationEnabled) {
-                    googleApiManager?.getLocationManager()?.startLocationUpdates()
+                    googleApiManager.getLocationManager().startLocationUpdates()
                 } else {
-                    googleApiManager?.getLocationManager()?.stopLocationUpdates()
+                    googleApiManager.getLocationManager().stopLocationUpdates()
                 }
             }
             // Applies the same rule as isGehoerlosAktiviert, taking the changed key's value from

@@ -12,14 +12,14 @@ class StartAnrufButtonCallback(private val activity: MainActivity, private val c
      * the call starting; they differ only in speaker mode.
      */
     override fun onPositive(dialog: MaterialDialog) {
-        activity.telephonyManager?.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE)
+        activity.telephonyManager.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE)
         callListener.setWithSpeakerOn(false)
         activity.startActivity(PhoneActivity.getCallIntent(nummer))
 
     }
 
     override fun onNegative(dialog: MaterialDialog) {
-        activity.telephonyManager?.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE)
+        activity.telephonyManager.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE)
         callListener.setWithSpeakerOn(true)
         activity.startActivity(PhoneActivity.getCallIntent(nummer))
 
