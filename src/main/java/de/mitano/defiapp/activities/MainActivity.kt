@@ -810,7 +810,7 @@ class MainActivity : AppCompatActivity(),
 
     fun startFax(followIntent: Intent? = null, firstAddress: String? = "") {
         val currentLoc = ownLocation
-        val faxNumber = prefManager?.getString(getString(R.string.mp_gehoerlos_key), "0")
+        val gehoerlosSetting = prefManager?.getString(getString(R.string.mp_gehoerlos_key), "0")
 
         // Without location permission, system location or a known fix, nothing happens, and
         // followIntent is not started either.
@@ -833,7 +833,7 @@ class MainActivity : AppCompatActivity(),
 
             // AppObservable.bindActivity ties delivery of the result to this activity.
             val subscription = bind(faxRequest)
-                    .subscribe(StartFaxDefiListener(this, currentLoc, firstAddress, faxNumber ?: "0", followIntent),
+                    .subscribe(StartFaxDefiListener(this, currentLoc, firstAddress, gehoerlosSetting ?: "0", followIntent),
                             StartFaxErrorListener(this, currentLoc, followIntent))
 
             // Added to the composite so that onDestroy unsubscribes it.
@@ -920,11 +920,11 @@ class MainActivity : AppCompatActivity(),
 
             // The buttons: positive calls, negative calls with the speaker on, neutral cancels or
             // goes straight to navigation.
-            val dialogBuilder = CallDialog.getCallDialog(this, isNavigationIntent)
+            val dialog = CallDialog.getCallDialog(this, isNavigationIntent)
             ?.callback(StartAnrufButtonCallback(this, callListener, nummer, isNavigationIntent, afterCallIntent ?: getIntent(this)))
             ?.build()
 
-            dialogBuilder?.show()
+            dialog?.show()
         }
 
     }
@@ -1603,23 +1603,23 @@ class MainActivity : AppCompatActivity(),
         return AppObservable.bindActivity(this, obs)
     }
 
-    fun subscribe(obs: Subscription) {
-        compositeSubscription?.add(obs)
+    fun subscribe(subscription: Subscription) {
+        compositeSubscription?.add(subscription)
     }
     //endregion
 
-    fun setNotrufIsDone(b: Boolean) {
-        notrufDone = b
+    fun setNotrufIsDone(done: Boolean) {
+        notrufDone = done
     }
 
     private fun playVideo(resourceName: String) {
         Log.v("VideoDebug", "aufruf")
-        val videoPlaybackActivity = Intent(this, VideoPlayer::class.java)
+        val videoPlaybackIntent = Intent(this, VideoPlayer::class.java)
         // getIdentifier returns 0 when no raw resource has that name, and that 0 is what reaches
         // the player.
         val res = resources.getIdentifier(resourceName, "raw", packageName)
         Log.v("VideoDebug", "res:" + res.toString())
-        videoPlaybackActivity.putExtra("fileRes", res)
-        startActivity(videoPlaybackActivity)
+        videoPlaybackIntent.putExtra("fileRes", res)
+        startActivity(videoPlaybackIntent)
     }
 }
