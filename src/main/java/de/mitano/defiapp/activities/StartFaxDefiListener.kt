@@ -46,7 +46,7 @@ internal class StartFaxDefiListener(private val activity: MainActivity,
                 // plus lookups [B, C] gives [A, B, C].
                 if (firstAddress!!.isNotEmpty()) {
                     addressListToUse = ArrayList()
-                    addressListToUse.add(firstAddress!!)
+                    addressListToUse.add(firstAddress)
                     addressListToUse.addAll(addressList.toList())
                 } else {
                     addressListToUse = ArrayList<String>()
@@ -67,7 +67,7 @@ internal class StartFaxDefiListener(private val activity: MainActivity,
                 smsdialog = SMSDialog.getInstance(
                         !activity.firstFaxThen112,
                         defi.getDefiId().toString(),
-                        bingehoerlos.toString(),
+                        bingehoerlos,
                         notfax,
                         polizeifax,
                         defi.notrufSMS,
