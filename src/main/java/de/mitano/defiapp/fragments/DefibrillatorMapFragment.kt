@@ -1,6 +1,5 @@
 package de.mitano.defiapp.fragments
 
-import android.content.Context
 import android.graphics.Color
 import android.location.Location
 import android.os.Bundle
@@ -129,7 +128,7 @@ class DefibrillatorMapFragment : MapFragment(),
     private var routePolyline : Polyline?=null
 
     private val prefManager by lazy {
-        PreferenceManager.getDefaultSharedPreferences(activity as Context)
+        PreferenceManager.getDefaultSharedPreferences(activity)
     }
 
     override fun onCreateView(inflater : LayoutInflater?, container : ViewGroup?, savedInstanceState : Bundle?) : View {
@@ -382,7 +381,7 @@ class DefibrillatorMapFragment : MapFragment(),
             EventBus.ANYTOUI.post(LoadingEvent(true, "showRoute()"))
 
             // doOnTerminate hides the loading indicator on both success and error.
-            val subscribe = bind(map!!.getRouteTo(from, to).observeOn(AndroidSchedulers.mainThread())).doOnTerminate {
+            val subscription = bind(map!!.getRouteTo(from, to).observeOn(AndroidSchedulers.mainThread())).doOnTerminate {
                 EventBus.ANYTOUI.post(LoadingEvent(false, TAG + ".showRoute()"))
             }.subscribe({ response ->
                 if(response.wasSuccessfull()) {
@@ -412,7 +411,7 @@ class DefibrillatorMapFragment : MapFragment(),
                 LogUtils.e(TAG, "Fehler beim Malen der Route von " + from + " to "+ to, e)
             })
 
-            subscribe(subscribe)
+            subscribe(subscription)
         }
     }
 
@@ -439,7 +438,7 @@ class DefibrillatorMapFragment : MapFragment(),
 
         LogUtils.d("zeitumstellung", "isDaylight:"+isDaylight)
         // Shift the current time by one hour, or two during daylight saving time
-        if(isDaylight == false){
+        if(!isDaylight){
             date=DateTime.now().plusHours(1)
         } else {
             date=DateTime.now().plusHours(2)
@@ -586,13 +585,11 @@ class DefibrillatorMapFragment : MapFragment(),
 
     private fun addMarkerForDefibrillator(defi : Defibrillator) : Marker? {
         val position = LatLng(defi.latitude, defi.longitude)
-        val marker = map?.addMarker(MarkerOptions()
+        return map?.addMarker(MarkerOptions()
             .position(position)
             .title(defi.name)
             .icon(unselectedMarkerIcon)
             .setMarkerInfoData(MarkerInfoData(MarkerInfoData.MARKERTYPE.DEFI_MARKER, id = defi.defiId, location = Location(defi.name).fromLatLng(position))))
-
-        return marker
     }
 
     fun showRouteFromOwnLocationToClosestDefi(showInfoForNearestDefi : Boolean = false, loadSOSView:Boolean = false) {
@@ -706,7 +703,7 @@ class DefibrillatorMapFragment : MapFragment(),
             LogUtils.d(TAG, "startAnruf fax v showMarkersClosestTo- punkt1")
             EventBus.ANYTOUI.post(LoadingEvent(true, "showMarkersClosestTo()"))
 
-            val subscribe = bind(map!!.getMarkersNextToPosition(position, count, checkRealDistanceForCount = checkRealDistanceForCount).toList().observeOn(AndroidSchedulers.mainThread())).doOnTerminate {
+            val subscription = bind(map!!.getMarkersNextToPosition(position, count, checkRealDistanceForCount = checkRealDistanceForCount).toList().observeOn(AndroidSchedulers.mainThread())).doOnTerminate {
                 EventBus.ANYTOUI.post(LoadingEvent(false, "showMarkersClosestTo()"))
             }.subscribe({ markerList ->
                 var counterRoute = 0
@@ -728,9 +725,8 @@ class DefibrillatorMapFragment : MapFragment(),
 
 
                     if(info!=null){
-                        val infoIdDefinition: Int = info.id
                         val nearest = counterRoute == 0
-                        subscribe(Defibrillators.findDefibrillatorWithId(infoIdDefinition).subscribe{defi : Defibrillator ->
+                        subscribe(Defibrillators.findDefibrillatorWithId(info.id).subscribe{defi : Defibrillator ->
                             LogUtils.d(TAG, defi.toString())
 
                             LogUtils.d(TAG, "startAnruf fax v showMarkersClosestTo- punkt2")
@@ -804,7 +800,7 @@ class DefibrillatorMapFragment : MapFragment(),
                 }
             })
 
-            subscribe(subscribe)
+            subscribe(subscription)
         }
     }
 
@@ -846,7 +842,7 @@ class DefibrillatorMapFragment : MapFragment(),
      */
     private fun <T> bind(obs : Observable<T>) : Observable<T> = AppObservable.bindFragment(this, obs)
 
-    fun subscribe(obs : Subscription) {
-        compositeSubscription?.add(obs)
+    fun subscribe(subscription : Subscription) {
+        compositeSubscription?.add(subscription)
     }
 }
