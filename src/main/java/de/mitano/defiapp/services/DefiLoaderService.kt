@@ -70,9 +70,8 @@ class DefiLoaderService() : IntentService("CSVLoaderService") {
             // used when scheduling. Extras are not part of that match, so cancel works whatever
             // the manual flag is. FLAG_UPDATE_CURRENT replaces the stored extras with the new
             // ones.
-            val pendingIntent = PendingIntent.getService(ctx, DEFILOADER_SERVICE_ID, updateIntent,
+            return PendingIntent.getService(ctx, DEFILOADER_SERVICE_ID, updateIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT)
-            return pendingIntent
         }
 
         fun cancelRepeatingService(ctx : Context) {
@@ -204,14 +203,12 @@ class DefiLoaderService() : IntentService("CSVLoaderService") {
         // Without a known position nothing is loaded: a snackbar is posted and the loading ends.
         val myLoc : Location? = LocationHelper.getInstance().getLocation();
         myLoc?.let {
-            val myLat : Double? = myLoc.getLatitude()
-            val myLon : Double? = myLoc.getLongitude()
-            val myLat2 : String? = myLoc.getLatitude().toString()
-            val myLon2 : String? = myLoc.getLongitude().toString()
-            Log.d("DefiLoaderService", "FTEST mylat:" + myLat2 + " myLon:" + myLon2)
+            val myLat : String? = myLoc.getLatitude().toString()
+            val myLon : String? = myLoc.getLongitude().toString()
+            Log.d("DefiLoaderService", "FTEST mylat:" + myLat + " myLon:" + myLon)
 
             // The coordinates are passed as Double.toString text, e.g. "52.52".
-            defiLoader.loadDefisSync(myLat2,myLon2, false)
+            defiLoader.loadDefisSync(myLat,myLon, false)
         } ?: run {
             EventBus.ANYTOUI.post(
                 SnackBarEvent("Ihre Position konnte nicht ermittelt werden."))
@@ -266,7 +263,7 @@ class DefiLoaderService() : IntentService("CSVLoaderService") {
      * @return the notification for ongoing fetching download
      */
     private fun getUpdateNotification(): Notification {
-        val notification = NotificationCompat.Builder(this)
+        return NotificationCompat.Builder(this)
                 .setContentTitle(HelperLib.stringValue(R.string.defi_data_will_load))
                 .setContentText(HelperLib.stringValue(R.string.download_of_data))
                 .setProgress(0, 0, true)
@@ -274,7 +271,6 @@ class DefiLoaderService() : IntentService("CSVLoaderService") {
                 .setLocalOnly(true)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
                 .build()
-        return notification;
     }
 
 }
