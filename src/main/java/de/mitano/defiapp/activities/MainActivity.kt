@@ -464,7 +464,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only Play Services recovery results are forwarded to the manager.
-        if (requestCode == GoogleApiManager.Companion.REQUEST_CODE_RECOVER_PLAY_SERVICES) {
+        if (requestCode == GoogleApiManager.REQUEST_CODE_RECOVER_PLAY_SERVICES) {
             googleApiManager.handleActivityResult(resultCode, requestCode, data)
         }
     }
