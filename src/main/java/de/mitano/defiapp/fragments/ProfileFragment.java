@@ -174,11 +174,10 @@ public class ProfileFragment extends Fragment implements ProfileAdressDialog.Pro
      */
     private void setGUI(){
         EmergencyAddress h;
-        boolean homeSuc;
         Log.d(DEBUG, "setGUI size:" + emergencyAddresses.size());
         // With no entries, only the create-profile button is shown. Otherwise entry 0 is treated
         // as the home profile.
-        if(!(homeSuc = isHomeProfileSet()) ){
+        if(!isHomeProfileSet()){
             stammdatenView.setVisibility(View.GONE);
             addButtonView.setVisibility(View.GONE);
             profileHeadlineTextView.setVisibility(View.GONE);
