@@ -113,11 +113,10 @@ class MainActivity : AppCompatActivity(),
          * activities above an existing MainActivity in the task.
          */
         fun getIntent(ctx: Context, notrufdone: Boolean = false): Intent {
-            val intent = Intent(ctx, MainActivity::class.java)
+            return Intent(ctx, MainActivity::class.java)
                     .putExtra(KEY_NOTRUF_DONE, notrufdone)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            return intent
         }
     }
 
@@ -296,8 +295,8 @@ class MainActivity : AppCompatActivity(),
     }
 
     fun startGoogleApiManager() {
-        if (googleApiManager?.showErrorDialogIfNotAvailable(this) ?: false) {
-            googleApiManager?.connect(locationEnabled)
+        if (googleApiManager.showErrorDialogIfNotAvailable(this)) {
+            googleApiManager.connect(locationEnabled)
         }
     }
 
@@ -370,7 +369,7 @@ class MainActivity : AppCompatActivity(),
         if (isFirstRunV2) {
             prefManager!!.edit().putBoolean(SHARED_PREFS_APP_FIRSTRUN_V2, false).apply()
             drawerResult?.openDrawer()
-            menuFab?.expand()
+            menuFab.expand()
         }
     }
 
@@ -384,8 +383,8 @@ class MainActivity : AppCompatActivity(),
     }
 
     override fun onStop() {
-        googleApiManager?.getLocationManager()?.stopLocationUpdates()
-        googleApiManager?.disconnect()
+        googleApiManager.getLocationManager().stopLocationUpdates()
+        googleApiManager.disconnect()
 
         infoViewPresenter.unbindView()
         fullImageViewPresenter.unbindView()
@@ -429,7 +428,6 @@ class MainActivity : AppCompatActivity(),
             }
 
             // Finds the fragment based on the key of our Bundle
-            val oldFragment = curFragment
             curFragment = curFragmentManager!!.getFragment(savedInstanceState, KEY_FRAGMENT_STATE)
 
             if (curFragment != null) {
@@ -466,8 +464,8 @@ class MainActivity : AppCompatActivity(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only Play Services recovery results are forwarded to the manager.
-        if (requestCode == GoogleApiManager.Companion.REQUEST_CODE_RECOVER_PLAY_SERVICES) {
-            googleApiManager?.handleActivityResult(resultCode, requestCode, data)
+        if (requestCode == GoogleApiManager.REQUEST_CODE_RECOVER_PLAY_SERVICES) {
+            googleApiManager.handleActivityResult(resultCode, requestCode, data)
         }
     }
 
@@ -618,7 +616,7 @@ class MainActivity : AppCompatActivity(),
         // Drawer positions count the dividers too. The clickable items therefore sit at 0 (map), 2
         // (profile), 4 (settings), 6 (video) and 8 (defi registration), and every position switch
         // in this class uses these even numbers.
-        val result = Drawer()
+        return Drawer()
                 .withActivity(this)
                 .withFullscreen(true)
                 .withToolbar(toolbar)
@@ -642,8 +640,6 @@ class MainActivity : AppCompatActivity(),
                     }
                 })
                 .build()
-
-        return result
     }
 
     private fun showFragmentForPositon(position: Int) {
@@ -759,7 +755,7 @@ class MainActivity : AppCompatActivity(),
 
     //region menu entries
     fun enableNetwork(enable: Boolean = true) {
-        wifiManager?.setWifiEnabled(enable)
+        wifiManager.setWifiEnabled(enable)
     }
 
     fun enableMobileNetwork(enable: Boolean = true) {
@@ -814,7 +810,7 @@ class MainActivity : AppCompatActivity(),
 
     fun startFax(followIntent: Intent? = null, firstAddress: String? = "") {
         val currentLoc = ownLocation
-        val faxNumber = prefManager?.getString(getString(R.string.mp_gehoerlos_key), "0")
+        val gehoerlosSetting = prefManager?.getString(getString(R.string.mp_gehoerlos_key), "0")
 
         // Without location permission, system location or a known fix, nothing happens, and
         // followIntent is not started either.
@@ -837,7 +833,7 @@ class MainActivity : AppCompatActivity(),
 
             // AppObservable.bindActivity ties delivery of the result to this activity.
             val subscription = bind(faxRequest)
-                    .subscribe(StartFaxDefiListener(this, currentLoc, firstAddress, faxNumber ?: "0", followIntent),
+                    .subscribe(StartFaxDefiListener(this, currentLoc, firstAddress, gehoerlosSetting ?: "0", followIntent),
                             StartFaxErrorListener(this, currentLoc, followIntent))
 
             // Added to the composite so that onDestroy unsubscribes it.
@@ -924,11 +920,11 @@ class MainActivity : AppCompatActivity(),
 
             // The buttons: positive calls, negative calls with the speaker on, neutral cancels or
             // goes straight to navigation.
-            val dialogBuilder = CallDialog.getCallDialog(this, isNavigationIntent)
+            val dialog = CallDialog.getCallDialog(this, isNavigationIntent)
             ?.callback(StartAnrufButtonCallback(this, callListener, nummer, isNavigationIntent, afterCallIntent ?: getIntent(this)))
             ?.build()
 
-            dialogBuilder?.show()
+            dialog?.show()
         }
 
     }
@@ -1203,7 +1199,7 @@ class MainActivity : AppCompatActivity(),
             startFax(null, emergencyAdress?.adress)
         }
         if (firstFaxThen112) {
-            startFax(null, emergencyAdress?.adress ?: null)
+            startFax(null, emergencyAdress?.adress)
         }
     }
 
@@ -1334,9 +1330,9 @@ class MainActivity : AppCompatActivity(),
                 // Start/Stop location updates on preference changed:
                 locationEnabled = (event.newValue as? Boolean) ?: locationEnabled
                 if (locationEnabled) {
-                    googleApiManager?.getLocationManager()?.startLocationUpdates()
+                    googleApiManager.getLocationManager().startLocationUpdates()
                 } else {
-                    googleApiManager?.getLocationManager()?.stopLocationUpdates()
+                    googleApiManager.getLocationManager().stopLocationUpdates()
                 }
             }
             // Applies the same rule as isGehoerlosAktiviert, taking the changed key's value from
@@ -1534,7 +1530,7 @@ class MainActivity : AppCompatActivity(),
                             type: SnackbarType = SnackbarType.SINGLE_LINE,
                             enableSwipeToDismiss: Boolean = true): Snackbar {
 
-        val snackBar = Snackbar.with(this)
+        return Snackbar.with(this)
                 .text(message)
                 .swipeToDismiss(enableSwipeToDismiss)
                 .duration(duration)
@@ -1572,7 +1568,6 @@ class MainActivity : AppCompatActivity(),
                             }
 
                         })
-        return snackBar
     }
     //endregion
 
@@ -1608,23 +1603,23 @@ class MainActivity : AppCompatActivity(),
         return AppObservable.bindActivity(this, obs)
     }
 
-    fun subscribe(obs: Subscription) {
-        compositeSubscription?.add(obs)
+    fun subscribe(subscription: Subscription) {
+        compositeSubscription?.add(subscription)
     }
     //endregion
 
-    fun setNotrufIsDone(b: Boolean) {
-        notrufDone = b
+    fun setNotrufIsDone(done: Boolean) {
+        notrufDone = done
     }
 
     private fun playVideo(resourceName: String) {
         Log.v("VideoDebug", "aufruf")
-        val videoPlaybackActivity = Intent(this, VideoPlayer::class.java)
+        val videoPlaybackIntent = Intent(this, VideoPlayer::class.java)
         // getIdentifier returns 0 when no raw resource has that name, and that 0 is what reaches
         // the player.
         val res = resources.getIdentifier(resourceName, "raw", packageName)
         Log.v("VideoDebug", "res:" + res.toString())
-        videoPlaybackActivity.putExtra("fileRes", res)
-        startActivity(videoPlaybackActivity)
+        videoPlaybackIntent.putExtra("fileRes", res)
+        startActivity(videoPlaybackIntent)
     }
 }
