@@ -185,7 +185,7 @@ public class ProfileTest extends AppTest {
         assertEquals("2. OG", rows.get(1).getAdditional());
         assertEquals("Erika Muster", EmergencyAdresses.getEmergencyName(context()));
         assertEquals("3012345", EmergencyAdresses.getEmergencyNumber(context()));
-        assertEquals("49", EmergencyAdresses.getEmergencyCitycode(context()));
+        assertEquals("49", EmergencyAdresses.getEmergencyCountrycode(context()));
 
         // update and delete go by id; an unknown id changes nothing
         EmergencyAddress office = rows.get(1);
@@ -205,7 +205,7 @@ public class ProfileTest extends AppTest {
         assertEquals("", EmergencyAdresses.getEmergencyName(context()));
         assertEquals(1, db.delete(home));
         assertEquals("", EmergencyAdresses.getEmergencyNumber(context()));
-        assertEquals("", EmergencyAdresses.getEmergencyCitycode(context()));
+        assertEquals("", EmergencyAdresses.getEmergencyCountrycode(context()));
         assertTrue(EmergencyAdresses.hasEmergencyProfile(context()));
         assertEquals(2, db.getMaxId());
     }

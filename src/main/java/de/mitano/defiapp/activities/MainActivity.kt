@@ -1039,7 +1039,7 @@ class MainActivity : AppCompatActivity(),
         text += "Standort: " + emergencyAdress?.adress
 
         if (!EmergencyAdresses.getEmergencyNumber(context).isNullOrEmpty()) {
-            text += ", Meine Telefonnummer: +" + EmergencyAdresses.getEmergencyCitycode(context) + " " + EmergencyAdresses.getEmergencyNumber(context)
+            text += ", Meine Telefonnummer: +" + EmergencyAdresses.getEmergencyCountrycode(context) + " " + EmergencyAdresses.getEmergencyNumber(context)
         }
 
         Log.i("SOSDefi", text)
@@ -1077,9 +1077,9 @@ class MainActivity : AppCompatActivity(),
         if (notrufLocation) {
             // A null defibrillator, number or id reaches the API as the text "null" through
             // toString().
-            faxApi.sendFaxStandard(defi?.notrufNummer.toString(), "", text, EmergencyAdresses.getEmergencyNumber(context), EmergencyAdresses.getEmergencyCitycode(context), defi?.defiId?.toString() ?: null.toString(), false)
+            faxApi.sendFaxStandard(defi?.notrufNummer.toString(), "", text, EmergencyAdresses.getEmergencyNumber(context), EmergencyAdresses.getEmergencyCountrycode(context), defi?.defiId?.toString() ?: null.toString(), false)
         } else if (cannotSpeak) {
-            faxApi.sendFax(defi?.notrufNummer.toString(), defi?.notrufNummerAnruf, text, EmergencyAdresses.getEmergencyNumber(context), EmergencyAdresses.getEmergencyCitycode(context), defi?.defiId?.toString() ?: null.toString(), false)
+            faxApi.sendFax(defi?.notrufNummer.toString(), defi?.notrufNummerAnruf, text, EmergencyAdresses.getEmergencyNumber(context), EmergencyAdresses.getEmergencyCountrycode(context), defi?.defiId?.toString() ?: null.toString(), false)
         }
     }
 
@@ -1248,8 +1248,8 @@ class MainActivity : AppCompatActivity(),
         text += "Adresse: " + emergencyAdress?.adress + ", "
 
         text += "Telefon: "
-        if (!EmergencyAdresses.getEmergencyCitycode(this).isNullOrEmpty()) {
-            text += "+" + EmergencyAdresses.getEmergencyCitycode(this) + " "
+        if (!EmergencyAdresses.getEmergencyCountrycode(this).isNullOrEmpty()) {
+            text += "+" + EmergencyAdresses.getEmergencyCountrycode(this) + " "
         }
         text += EmergencyAdresses.getEmergencyNumber(this)
 
@@ -1290,7 +1290,7 @@ class MainActivity : AppCompatActivity(),
         // The SMS is only sent when the defibrillator lists helpers. Otherwise this only logs, and
         // neither the dialog dismissal nor the follow-up call in the callbacks happens.
         if (!defiNext?.helferListString.isNullOrEmpty()) {
-            smsApi.sendSMS(defiNext?.helferListString, text, EmergencyAdresses.getEmergencyNumber(this), EmergencyAdresses.getEmergencyCitycode(this), defiNext?.defiId.toString(), false)
+            smsApi.sendSMS(defiNext?.helferListString, text, EmergencyAdresses.getEmergencyNumber(this), EmergencyAdresses.getEmergencyCountrycode(this), defiNext?.defiId.toString(), false)
             Log.i("SOSDefi", "sendSMS('" + defiNext?.helferListString.toString() + "','" + text + "')")
         } else {
             Log.i("SOSDefi", defiNext.toString())

@@ -281,7 +281,7 @@ class SMSDialog : DialogFragment(), AdapterView.OnItemSelectedListener,
                     notrufNummerAnruf, // Notrufnummer
                     sendText, // Sendtext
                     EmergencyAdresses.getEmergencyNumber(context),
-                    EmergencyAdresses.getEmergencyCitycode(context),
+                    EmergencyAdresses.getEmergencyCountrycode(context),
                     defiId, false)
                 LogUtils.e(TAG, "-- Sende Polizeifax /Notfax -SMS mit Inhalt: " + sendText
                         + " nach " + phonenumberSMS)
@@ -565,8 +565,8 @@ class SMSDialog : DialogFragment(), AdapterView.OnItemSelectedListener,
 
         // The city code is prefixed with "+" only when one is stored. Otherwise the bare number
         // follows the label.
-        if (!EmergencyAdresses.getEmergencyCitycode(context).isNullOrEmpty()) {
-            telString += "+" + EmergencyAdresses.getEmergencyCitycode(context) + " "
+        if (!EmergencyAdresses.getEmergencyCountrycode(context).isNullOrEmpty()) {
+            telString += "+" + EmergencyAdresses.getEmergencyCountrycode(context) + " "
         }
         telString += EmergencyAdresses.getEmergencyNumber(context)
 

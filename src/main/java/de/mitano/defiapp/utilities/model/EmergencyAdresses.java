@@ -66,9 +66,9 @@ public class EmergencyAdresses {
     /**
      * Returns the first row's country code under the same home/"Zuhause" conditions, or "".
      */
-    public static String getEmergencyCitycode(Context mContext)
+    public static String getEmergencyCountrycode(Context mContext)
     {
-        String emergencyCitycode = "";
+        String emergencyCountrycode = "";
 
         EmergencyAddressDbHelper mDbHelper = new EmergencyAddressDbHelper(mContext);
 
@@ -82,12 +82,12 @@ public class EmergencyAdresses {
             {
                 if(eA.getDescription().equals("Zuhause"))
                 {
-                    emergencyCitycode = eA.getCountryCode();
+                    emergencyCountrycode = eA.getCountryCode();
                 }
             }
         }
 
-        return  emergencyCitycode;
+        return  emergencyCountrycode;
     }
 
     // check whether any emergency address is stored in the database
